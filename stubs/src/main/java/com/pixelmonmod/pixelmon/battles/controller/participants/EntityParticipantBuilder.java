@@ -1,0 +1,28 @@
+// Stand-in for the host (Pixelmon): written from StellarCrates' call sites, not the real library.
+package com.pixelmonmod.pixelmon.battles.controller.participants;
+
+import com.pixelmonmod.pixelmon.api.storage.PartyStorage;
+import com.pixelmonmod.pixelmon.entities.npcs.NPC;
+
+/** What EntityParticipant.builder() returns. */
+public final class EntityParticipantBuilder {
+    private NPC entity;
+    private PartyStorage storage;
+
+    EntityParticipantBuilder() {
+    }
+
+    public EntityParticipantBuilder entity(NPC entity) {
+        this.entity = entity;
+        return this;
+    }
+
+    public EntityParticipantBuilder storage(PartyStorage storage) {
+        this.storage = storage;
+        return this;
+    }
+
+    public EntityParticipant build() {
+        return new EntityParticipant(entity, storage != null ? storage : entity == null ? null : entity.getParty());
+    }
+}

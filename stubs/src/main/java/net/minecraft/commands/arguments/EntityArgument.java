@@ -1,0 +1,70 @@
+// Stand-in for the host (Minecraft): written from StellarCrates' call sites, not the real library.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.server.level.ServerPlayer;
+
+/** A player name or one of @s, @p, @r and (for several players) @a; resolved against the online players when read. */
+public class EntityArgument implements ArgumentType<EntitySelector> {
+    private final boolean single;
+
+    private EntityArgument(boolean single) { this.single = single; }
+
+    public static EntityArgument player() { return new EntityArgument(true); }
+    public static EntityArgument players() { return new EntityArgument(false); }
+
+    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        return context.getArgument(name, EntitySelector.class).findSinglePlayer(context.getSource());
+    }
+
+    public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        List<ServerPlayer> players = context.getArgument(name, EntitySelector.class).findPlayers(context.getSource());
+        if (players.isEmpty()) throw new CommandSyntaxException("No player was found");
+        return players;
+    }
+
+    @Override
+    public EntitySelector parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        if (reader.canRead() && reader.peek() == '@') {
+            reader.skip();
+            if (!reader.canRead() || reader.peek() == ' ') throw reader.error("Missing selector type after '@'");
+            char kind = reader.read();
+            if ("spra".indexOf(kind) < 0) {
+                reader.setCursor(start);
+                throw reader.error("Unknown or unsupported selector '@" + kind + "'");
+            }
+            if (reader.canRead() && reader.peek() == '[') throw reader.error("Selector options are not supported");
+            if (single && kind == 'a') {
+                reader.setCursor(start);
+                throw reader.error("Only one player is allowed, but the selector allows more than one");
+            }
+            return new EntitySelector(null, kind, single);
+        }
+        String name = reader.readUnquotedString();
+        if (name.isEmpty()) throw reader.error("Expected a player name or selector");
+        return new EntitySelector(name, 'n', single);
+    }
+
+    @Override
+    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        List<String> candidates = new ArrayList<>();
+        if (context.getSource() instanceof CommandSourceStack source && source.getServer() != null) {
+            for (ServerPlayer online : source.getServer().getPlayerList().getPlayers()) candidates.add(online.getGameProfile().getName());
+        }
+        candidates.addAll(single ? List.of("@s", "@p", "@r") : List.of("@s", "@p", "@r", "@a"));
+        return SharedSuggestionProvider.suggest(candidates, builder);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft): written from StellarCrates' call sites, not the real library.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public enum Types { WORLD_SURFACE, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (NeoForge): written from StellarCrates' call sites, not the real library.
+package net.neoforged.neoforge.server.permission.nodes;
+
+public final class PermissionTypes {
+    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>("boolean");
+
+    private PermissionTypes() {}
+}
