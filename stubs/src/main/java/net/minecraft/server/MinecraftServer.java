@@ -7,7 +7,12 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import java.util.function.Consumer;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -23,6 +28,8 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private volatile Thread serverThread = Thread.currentThread();
     private int tickCount;
+    private final Commands commands = new Commands();
+    private Consumer<Component> console = text -> LoggerFactory.getLogger(MinecraftServer.class).info(text.getString());
 
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
@@ -30,6 +37,20 @@ public class MinecraftServer {
 
     public void execute(Runnable task) {
         tasks.add(task);
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    /** The server console as a command source. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, null, console);
+    }
+
+    /** Host: where console feedback goes. */
+    public void setConsole(Consumer<Component> output) {
+        console = output;
     }
 
     public boolean isSameThread() {

@@ -10,6 +10,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.frogs.stellarcrates.api.event.CrateEvents;
+import dev.frogs.stellarcrates.cache.CacheCommands;
 import dev.frogs.stellarcrates.config.AdminAuthoringService;
 import dev.frogs.stellarcrates.config.ConfigManager;
 import dev.frogs.stellarcrates.config.CrateContentEditorService;
@@ -82,6 +83,7 @@ public final class CrateCommands {
         dispatcher.register(root("crates"));
         dispatcher.register(root("crate"));
         dispatcher.register(root("stellarcrates"));
+        dispatcher.register(CacheCommands.tree("caches"));
     }
 
     /**
@@ -128,6 +130,7 @@ public final class CrateCommands {
                 .then(definitionArgument("recipe", () -> ConfigManager.snapshot().fusions().keySet())
                     .executes(context -> processFusion(context.getSource(), definitionId(context, "recipe")))))
             .then(battle())
+            .then(CacheCommands.tree("cache"))
             .then(admin());
     }
 

@@ -35,33 +35,7 @@ public final class RuntimeDefinitionValidator {
         List<String> errors = new ArrayList<>();
         for (CrateModels.RewardDefinition reward : catalog.rewards().values()) {
             try {
-                validatePreviewIcon(reward);
-                // The preview stack is built only so that a failure surfaces here; the result is
-                // discarded.
-                ItemPreviewSupport.stack(server.registryAccess(), reward, null);
-                switch (reward.type()) {
-                    case ITEM -> validateItem(server, reward);
-                    case POKEMON -> validatePokemon(server, catalog, reward);
-                    case COMMAND, PERMISSION -> {
-                        Object raw = reward.data().get("commands");
-                        // A non-empty "commands" list takes precedence. Otherwise "command" is
-                        // used, then "permission-command", then an empty string.
-                        if (raw instanceof List<?> list && !list.isEmpty()) {
-                            for (Object command : list) {
-                                // Each entry goes through String.valueOf, so a null entry is
-                                // checked as the text "null".
-                                SecurityPolicy.validateCommand(catalog.security(), String.valueOf(command));
-                            }
-                        } else {
-                            SecurityPolicy.validateCommand(
-                                    catalog.security(),
-                                    string(reward.data(), "command", string(reward.data(), "permission-command", ""))
-                            );
-                        }
-                    }
-                    default -> {
-                    }
-                }
+                validateReward(server, catalog, reward);
             } catch (Exception exception) {
                 // Any exception from one reward is recorded and the loop moves on to the next
                 // reward.
@@ -69,6 +43,40 @@ public final class RuntimeDefinitionValidator {
             }
         }
         return List.copyOf(errors);
+    }
+
+    /**
+     * Runs the checks of validate for one reward and throws at the first failure.
+     */
+    public static void validateReward(MinecraftServer server, CrateModels.CatalogSnapshot catalog,
+            CrateModels.RewardDefinition reward) throws Exception {
+        validatePreviewIcon(reward);
+        // The preview stack is built only so that a failure surfaces here; the result is
+        // discarded.
+        ItemPreviewSupport.stack(server.registryAccess(), reward, null);
+        switch (reward.type()) {
+            case ITEM -> validateItem(server, reward);
+            case POKEMON -> validatePokemon(server, catalog, reward);
+            case COMMAND, PERMISSION -> {
+                Object raw = reward.data().get("commands");
+                // A non-empty "commands" list takes precedence. Otherwise "command" is
+                // used, then "permission-command", then an empty string.
+                if (raw instanceof List<?> list && !list.isEmpty()) {
+                    for (Object command : list) {
+                        // Each entry goes through String.valueOf, so a null entry is
+                        // checked as the text "null".
+                        SecurityPolicy.validateCommand(catalog.security(), String.valueOf(command));
+                    }
+                } else {
+                    SecurityPolicy.validateCommand(
+                            catalog.security(),
+                            string(reward.data(), "command", string(reward.data(), "permission-command", ""))
+                    );
+                }
+            }
+            default -> {
+            }
+        }
     }
 
     private static void validatePreviewIcon(CrateModels.RewardDefinition reward) {

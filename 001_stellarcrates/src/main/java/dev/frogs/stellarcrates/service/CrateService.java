@@ -5,6 +5,8 @@ import com.google.gson.JsonSyntaxException;
 import dev.frogs.stellarcrates.StellarCrates;
 import dev.frogs.stellarcrates.api.MarketEscrow;
 import dev.frogs.stellarcrates.api.event.CrateEvents;
+import dev.frogs.stellarcrates.cache.CacheDefinition;
+import dev.frogs.stellarcrates.cache.CacheMessages;
 import dev.frogs.stellarcrates.config.ConfigManager;
 import dev.frogs.stellarcrates.config.PixelmonBallDefinition;
 import dev.frogs.stellarcrates.config.RewardAnnouncementPolicy;
@@ -53,6 +55,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.SplittableRandom;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -1435,6 +1438,216 @@ public final class CrateService {
     }
 
     /**
+     * Reserves nothing: a sky cache can be paid while the player has no opening in flight and the
+     * engine has a free slot.
+     */
+    public static boolean acceptingCacheAward(ServerPlayer player) {
+        return storage != null && !IN_FLIGHT.contains(player.getUUID())
+                && ACTIVE.get() < ConfigManager.snapshot().engine().maxConcurrent();
+    }
+
+    /**
+     * Pays a sky cache as a zero-cost opening whose id and idempotency key come from the award id,
+     * so a repeated award returns or resumes the stored plan instead of drawing again. Each of the
+     * cache's rolls is a weighted draw over its loot that still has stock and personal limit left.
+     * The plan is committed before delivery, so an interrupted payout is finished by recovery and
+     * undeliverable rewards wait in claims. The future completes off the server thread.
+     */
+    public static CompletableFuture<CrateModels.RollPlan> awardCache(ServerPlayer player, UUID awardId,
+            CacheDefinition awarded, CrateModels.CatalogSnapshot catalog) {
+        if (!IN_FLIGHT.add(player.getUUID())) {
+            return CompletableFuture.failedFuture(new IllegalStateException("An opening is already being processed"));
+        }
+        if (ACTIVE.incrementAndGet() > catalog.engine().maxConcurrent()) {
+            finishFlight(player);
+            return CompletableFuture.failedFuture(new IllegalStateException("The observatory is at capacity"));
+        }
+        String crateId = "stellar_crates:cache/" + awarded.id;
+        CompletableFuture<CrateModels.RollPlan> work;
+        try {
+            List<CrateModels.RewardDefinition> rewards = cacheRewards(awarded, catalog);
+            Map<String, Long> configuredStock = cacheStock(rewards);
+            work = requireStorage().reserve(scope(), awardId, player.getUUID(), crateId, catalog.revision(),
+                            List.of(CreditRouter.UNIVERSAL_CREDIT_ID), 1, 0L, "cache:" + awardId, actor(player),
+                            "Sky cache " + awarded.id)
+                    .thenCompose(opening -> {
+                        // A stored plan is never drawn again: a completed award only returns it,
+                        // a rolled one finishes its delivery.
+                        if (opening.state() == CrateModels.OpeningState.COMPLETED
+                                || opening.state() == CrateModels.OpeningState.ROLLED
+                                || opening.state() == CrateModels.OpeningState.DELIVERING) {
+                            CrateModels.RollPlan stored = RewardEngine.GSON.fromJson(
+                                    opening.resultJson(), CrateModels.RollPlan.class);
+                            if (stored == null || !opening.id().equals(stored.openingId())) {
+                                return CompletableFuture.failedFuture(new IllegalStateException(
+                                        "Stored cache award failed its identity check"));
+                            }
+                            return opening.state() == CrateModels.OpeningState.COMPLETED
+                                    ? CompletableFuture.completedFuture(stored) : deliverCache(player, opening, stored);
+                        }
+                        if (opening.state() != CrateModels.OpeningState.RESERVED) {
+                            return CompletableFuture.failedFuture(new IllegalStateException(
+                                    "Cache award is in terminal state " + opening.state()));
+                        }
+                        return requireStorage().view(scope(), player.getUUID(), catalog.engine().historyLimit(),
+                                        catalog.engine().claimLimit())
+                                .thenCombine(requireStorage().stock(scope(), configuredStock), PlayerAndStock::new)
+                                .thenCompose(state -> serverTask(() -> {
+                                    long seed = PROBABILITY.productionSeed();
+                                    List<CrateModels.RolledReward> materialized = REWARDS.materialize(player, catalog,
+                                            opening.id(), drawCache(awarded, rewards, state.stock(), state.view().pity(), seed));
+                                    return new PreparedOpening(opening, new CrateModels.RollPlan(opening.id(),
+                                            player.getUUID(), crateId, catalog.revision(), seed, "", materialized, "", 0, 0),
+                                            state.stock(), false, state.view());
+                                }))
+                                .thenCompose(prepared -> {
+                                    // Stock usage and win-limit counters are committed with the
+                                    // plan, as in open().
+                                    Map<String, Long> usage = prepared.plan().rewards().stream().collect(Collectors.groupingBy(
+                                            CrateModels.RolledReward::rewardId, LinkedHashMap::new, Collectors.counting()));
+                                    Map<String, Integer> pityUpdates = new LinkedHashMap<>();
+                                    usage.forEach((rewardId, consumed) -> {
+                                        CrateModels.RewardDefinition reward = catalog.rewards().get(rewardId);
+                                        if (reward != null && reward.uniqueLimit() > 0) {
+                                            pityUpdates.put("_win_limit:" + rewardId, prepared.view().pity()
+                                                    .getOrDefault("_win_limit:" + rewardId, 0) + consumed.intValue());
+                                        }
+                                    });
+                                    String summary = prepared.plan().rewards().stream().map(CrateModels.RolledReward::displayName)
+                                            .distinct().limit(8).collect(Collectors.joining(", "));
+                                    return requireStorage().rolled(scope(), opening.id(), prepared.plan().seed(),
+                                                    RewardEngine.GSON.toJson(prepared.plan()), summary,
+                                                    highestRarity(prepared.plan().rewards()), pityUpdates, configuredStock, usage)
+                                            .thenCompose(ignored -> deliverCache(player, opening, prepared.plan()));
+                                });
+                    });
+        } catch (RuntimeException error) {
+            finishFlight(player);
+            return CompletableFuture.failedFuture(error);
+        }
+        return work.whenComplete((plan, error) -> {
+            finishFlight(player);
+            // As in open(), only an award still RESERVED is released; a rolled one stays for
+            // recovery.
+            if (error != null && storage != null) {
+                storage.opening(scope(), awardId).thenAccept(record -> record.ifPresent(opening -> {
+                    if (opening.state() == CrateModels.OpeningState.RESERVED) {
+                        storage.cancel(scope(), awardId, opening.creditId(), "system", clean(unwrap(error).getMessage()));
+                    }
+                }));
+            }
+        });
+    }
+
+    /**
+     * Shows the sky cache receipt for the rewards of the plan.
+     */
+    public static void presentCacheAward(ServerPlayer player, CrateModels.RollPlan plan, String title) {
+        if (player == null || player.hasDisconnected()) {
+            return;
+        }
+        player.sendSystemMessage(CacheMessages.receipt(title, plan.rewards()));
+    }
+
+    /**
+     * The definition's own Loot instances, not copies, that this player can still receive, so
+     * callers can find them again in definition.rewards.
+     */
+    public static CompletableFuture<List<CacheDefinition.Loot>> availableCacheChoices(ServerPlayer player,
+            CacheDefinition definition, CrateModels.CatalogSnapshot catalog) {
+        try {
+            List<CrateModels.RewardDefinition> rewards = cacheRewards(definition, catalog);
+            return requireStorage().view(scope(), player.getUUID(), catalog.engine().historyLimit(),
+                            catalog.engine().claimLimit())
+                    .thenCombine(requireStorage().stock(scope(), cacheStock(rewards)), (view, stock) -> {
+                        List<CacheDefinition.Loot> available = new ArrayList<>();
+                        for (int index = 0; index < rewards.size(); index++) {
+                            if (cacheLootAvailable(rewards.get(index), stock, view.pity(), Map.of())) {
+                                available.add(definition.rewards.get(index));
+                            }
+                        }
+                        return available;
+                    });
+        } catch (RuntimeException error) {
+            return CompletableFuture.failedFuture(error);
+        }
+    }
+
+    private static CompletableFuture<CrateModels.RollPlan> deliverCache(
+            ServerPlayer player, CrateModels.OpeningRecord opening, CrateModels.RollPlan plan) {
+        return deliverAll(player, opening, plan, 0, DeliveryAggregate.start(plan))
+                .thenCompose(aggregate -> requireStorage().complete(
+                                scope(), opening.id(), opening.creditId(), actor(player))
+                        .thenCompose(ignored -> finalizeCommittedItems(player, aggregate)))
+                .thenApply(ignored -> plan);
+    }
+
+    /**
+     * The cache's loot as reward definitions, index for index.
+     */
+    private static List<CrateModels.RewardDefinition> cacheRewards(
+            CacheDefinition definition, CrateModels.CatalogSnapshot catalog) {
+        List<CrateModels.RewardDefinition> rewards = new ArrayList<>();
+        for (int index = 0; index < definition.rewards.size(); index++) {
+            rewards.add(definition.rewards.get(index).definition(definition.id, index, catalog.rewards()));
+        }
+        return rewards;
+    }
+
+    private static Map<String, Long> cacheStock(List<CrateModels.RewardDefinition> rewards) {
+        return rewards.stream().collect(Collectors.toMap(
+                CrateModels.RewardDefinition::id, CrateModels.RewardDefinition::stock, (a, b) -> a, LinkedHashMap::new));
+    }
+
+    /**
+     * Stock left (or unlimited) and under the personal limit, counting the draws already made.
+     */
+    private static boolean cacheLootAvailable(CrateModels.RewardDefinition reward, Map<String, Long> stock,
+            Map<String, Integer> pity, Map<String, Integer> drawn) {
+        long remaining = stock.getOrDefault(reward.id(), reward.stock());
+        int count = drawn.getOrDefault(reward.id(), 0);
+        return (remaining < 0L || remaining > count) && (reward.uniqueLimit() <= 0
+                || pity.getOrDefault("_win_limit:" + reward.id(), 0) + count < reward.uniqueLimit());
+    }
+
+    /**
+     * One weighted draw per cache roll, using the loot weights. The point walks down the eligible
+     * entries; the last one absorbs rounding.
+     */
+    private static List<ProbabilityEngine.SelectedReward> drawCache(CacheDefinition awarded,
+            List<CrateModels.RewardDefinition> rewards, Map<String, Long> stock, Map<String, Integer> pity, long seed) {
+        SplittableRandom random = new SplittableRandom(seed);
+        Map<String, Integer> drawn = new LinkedHashMap<>();
+        List<ProbabilityEngine.SelectedReward> selected = new ArrayList<>();
+        for (int roll = 0; roll < awarded.rewardRolls; roll++) {
+            List<Integer> eligible = new ArrayList<>();
+            double total = 0D;
+            for (int index = 0; index < rewards.size(); index++) {
+                if (cacheLootAvailable(rewards.get(index), stock, pity, drawn)) {
+                    eligible.add(index);
+                    total += awarded.rewards.get(index).weight;
+                }
+            }
+            if (eligible.isEmpty()) {
+                throw new IllegalStateException("No cache rewards remain within stock and personal limits");
+            }
+            double point = random.nextDouble(total);
+            int chosen = eligible.getLast();
+            for (int index : eligible) {
+                point -= awarded.rewards.get(index).weight;
+                if (point < 0D) {
+                    chosen = index;
+                    break;
+                }
+            }
+            drawn.merge(rewards.get(chosen).id(), 1, Integer::sum);
+            selected.add(new ProbabilityEngine.SelectedReward(
+                    rewards.get(chosen), roll, awarded.rewards.get(chosen).weight, ""));
+        }
+        return selected;
+    }
+
+    /**
      * Redelivers one mailbox claim. CLAIMED and ADMIN_HOLD claims are refused, and an expiresAt of
      * 0 never expires.
      */
@@ -2430,7 +2643,7 @@ public final class CrateService {
      * Distinct rewards across the crate's pools in pool order. The first occurrence wins, and
      * missing pools or reward ids are skipped.
      */
-    private static List<CrateModels.RewardDefinition> rewards(CrateModels.CatalogSnapshot catalog, CrateModels.CrateDefinition crate) {
+    static List<CrateModels.RewardDefinition> rewards(CrateModels.CatalogSnapshot catalog, CrateModels.CrateDefinition crate) {
         LinkedHashMap<String, CrateModels.RewardDefinition> values = new LinkedHashMap<>();
         for (String poolId : crate.pools()) {
             CrateModels.PoolDefinition pool = catalog.pools().get(poolId);
@@ -2540,7 +2753,7 @@ public final class CrateService {
         }).toList();
     }
 
-    private static String rewardPreviewIcon(
+    static String rewardPreviewIcon(
             CrateModels.RewardDefinition reward) {
         return ItemPreviewSupport.token(server == null ? null : server.registryAccess(), reward, null,
                 defaultRewardPreviewIcon(reward));

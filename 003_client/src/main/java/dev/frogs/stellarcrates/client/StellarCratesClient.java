@@ -22,7 +22,7 @@ public final class StellarCratesClient {
      * Sent in the hello and used as the payload registrar's version string, so both must match
      * what the server expects.
      */
-    public static final int PROTOCOL = 9;
+    public static final int PROTOCOL = 19;
 
     /**
      * Preferences load here, before the first login reads reducedMotion for the hello.

@@ -107,6 +107,10 @@ public final class ItemStack {
         return isEmpty() ? Items.AIR : item;
     }
 
+    public int getMaxStackSize() {
+        return 64;
+    }
+
     public int getCount() {
         return isEmpty() ? 0 : count;
     }

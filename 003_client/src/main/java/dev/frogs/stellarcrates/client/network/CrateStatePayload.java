@@ -17,7 +17,8 @@ public record CrateStatePayload(int protocol, String theme, String mainMenuTheme
                                 String catalogSelectSound, String openingSound, String lockSound,
                                 String revealSound, String raritySound, int permissionMask,
                                 List<CrateSummary> crates, List<RewardSummary> rewards, List<ClaimSummary> claims,
-                                List<HistorySummary> history, OpeningSummary opening) implements CustomPacketPayload {
+                                List<HistorySummary> history, OpeningSummary opening,
+                                DraftSummary draft) implements CustomPacketPayload {
     public static final Type<CrateStatePayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(
             "stellar_crates", "state"
     ));
@@ -32,10 +33,11 @@ public record CrateStatePayload(int protocol, String theme, String mainMenuTheme
                     b.readBoolean(), b.readUtf(160), b.readUtf(160), b.readUtf(160), b.readUtf(160),
                     b.readUtf(160), b.readUtf(160), b.readVarInt(),
                     decodeList(b, 256, CrateSummary.STREAM_CODEC),
-                    decodeList(b, 1024, RewardSummary.STREAM_CODEC),
+                    decodeList(b, 4096, RewardSummary.STREAM_CODEC),
                     decodeList(b, 512, ClaimSummary.STREAM_CODEC),
                     decodeList(b, 256, HistorySummary.STREAM_CODEC),
-                    OpeningSummary.STREAM_CODEC.decode(b)
+                    OpeningSummary.STREAM_CODEC.decode(b),
+                    DraftSummary.STREAM_CODEC.decode(b)
             );
         }
 
@@ -64,9 +66,9 @@ public record CrateStatePayload(int protocol, String theme, String mainMenuTheme
             encodeList(b, v.rewards(), RewardSummary.STREAM_CODEC);
             encodeList(b, v.claims(), ClaimSummary.STREAM_CODEC);
             encodeList(b, v.history(), HistorySummary.STREAM_CODEC);
-            // A null opening is sent as OpeningSummary.EMPTY, so decoding always yields a non-null
-            // opening.
+            // A null opening or draft is sent as its EMPTY value, so decoding never yields null.
             OpeningSummary.STREAM_CODEC.encode(b, v.opening() == null ? OpeningSummary.EMPTY : v.opening());
+            DraftSummary.STREAM_CODEC.encode(b, v.draft() == null ? DraftSummary.EMPTY : v.draft());
         }
     };
 
@@ -85,7 +87,7 @@ public record CrateStatePayload(int protocol, String theme, String mainMenuTheme
 
     /**
      * A null list is written as zero entries. The size is not checked against the decode caps
-     * (256, 1024, 512, 256), so larger lists still encode but are refused on decode.
+     * (256, 4096, 512, 256), so larger lists still encode but are refused on decode.
      */
     private static <T> void encodeList(RegistryFriendlyByteBuf b, List<T> values,
                                        StreamCodec<RegistryFriendlyByteBuf, T> codec) {
