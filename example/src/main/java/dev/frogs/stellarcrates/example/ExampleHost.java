@@ -36,6 +36,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.api.distmarker.Dist;
@@ -64,6 +65,7 @@ public final class ExampleHost {
     private final MinecraftServer server = new MinecraftServer();
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private final Map<ServerPlayer, Object> menus = new LinkedHashMap<>();
+    private final Map<ServerPlayer, String> inventories = new LinkedHashMap<>();
     private ServerPlayer current;
     private String lastScreen = "";
     private boolean stopped;
@@ -110,6 +112,7 @@ public final class ExampleHost {
                 case "console" -> command(null, line.trim().substring("console".length()).trim());
                 case "click" -> click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 case "key" -> screen().keyPressed(Integer.parseInt(words[1]), 0, 0);
+                case "type" -> line.trim().substring(4).trim().chars().forEach(c -> screen().charTyped((char) c, 0));
                 case "screenshot" -> ImageIO.write(GuiGraphics.render(screen()), "png", new File(words[1]));
                 case "slot" -> slot(Integer.parseInt(words[1]));
                 case "look" -> current().setPick(new BlockHitResult(pos(words)));
@@ -220,27 +223,35 @@ public final class ExampleHost {
     }
 
     private void settle() {
-        // Storage work runs off the server thread and hops back through execute(): tick until
-        // nothing has been queued for a few ticks in a row.
-        for (int idle = 0, ticks = 0; idle < 5 && ticks < 2000; ticks++) {
+        // Storage work runs on the mod's own threads and hops back through execute(): tick until
+        // nothing is queued and none of those threads is working, a few checks in a row.
+        for (int idle = 0, ticks = 0; idle < 4 && ticks < 5000; ticks++) {
             server.tick();
-            if (server.pendingTasks() > 0) idle = 0;
-            else {
-                idle++;
-                try {
-                    Thread.sleep(idle == 1 ? 1 : 15);
-                } catch (InterruptedException interrupted) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
+            idle = server.pendingTasks() > 0 || modThreadsBusy() ? 0 : idle + 1;
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
+    }
+
+    private static boolean modThreadsBusy() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("StellarCrates-") && thread.getState() == Thread.State.RUNNABLE);
     }
 
     /** Prints what players saw since the last line: chat, payloads, menus and the client screen. */
     private void report() {
         for (ServerPlayer player : players.values()) {
             for (Component message : player.drainMessages()) out.accept("[" + name(player) + "] " + message.getString());
+            List<String> items = new ArrayList<>();
+            for (ItemStack stack : player.getInventory().items) {
+                if (!stack.isEmpty()) items.add(stack.getCount() + " " + stack.getHoverName().getString());
+            }
+            if (!String.valueOf(items).equals(inventories.getOrDefault(player, "[]"))) out.accept("[" + name(player) + "] inventory: " + items);
+            inventories.put(player, String.valueOf(items));
             AbstractContainerMenu menu = player.containerMenu;
             if (menus.get(player) != menu || menu != null) {
                 String shown = menu == null ? null : menu(player, menu);

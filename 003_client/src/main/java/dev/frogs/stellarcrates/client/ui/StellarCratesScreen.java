@@ -22,7 +22,6 @@ import dev.frogs.stellarcrates.client.sound.ClientSounds;
 import dev.frogs.stellarcrates.client.util.ColorTranslator;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -45,6 +44,8 @@ public final class StellarCratesScreen extends Screen {
             "highlight", "muted");
     private static final List<String> CRATE_ROLES = List.of("background_top", "background_bottom", "panel",
             "panel_alt", "primary", "secondary", "highlight", "text", "muted", "success", "danger");
+    private static final List<String> ALL_ROLES = List.of("top", "bottom", "ink", "primary", "secondary",
+            "highlight", "muted", "background_top", "background_bottom", "panel", "panel_alt", "text", "success", "danger");
     private static final List<String> OPTION_KEYS = List.of("animation_speed_percent", "transition_speed_percent",
             "opening_speed_percent");
     private static final String[] KINDS = {"TEXT", "COLOR", "OPTION"};
@@ -88,6 +89,7 @@ public final class StellarCratesScreen extends Screen {
 
     // Layout, computed in init() and shared by render and input handling.
     private int contentTop;
+    private int navWidth;
     private int contentBottom;
     private int contentRight;
     private int listWidth;
@@ -158,6 +160,8 @@ public final class StellarCratesScreen extends Screen {
             this.crateNonce = 0L;
             this.crateSession = session;
         } else if (session.replaceDocument()) {
+            // A different document drops the selected field; the same one keeps it for the next edit.
+            if (!session.documentKey().equals(this.crateSession.documentKey())) this.fieldPath = "";
             this.crateSession = session;
         }
         this.play(session.accepted() ? ClientSounds.CONFIRM.get() : ClientSounds.UI_ERROR.get(),
@@ -184,7 +188,8 @@ public final class StellarCratesScreen extends Screen {
         this.contentRight = this.panelWidth > 0 ? this.panelX - 8 : this.width - MARGIN;
         int contentWidth = this.contentRight - MARGIN;
 
-        // Navigation bar.
+        // Navigation bar: up to six buttons share the width on narrow screens.
+        this.navWidth = Math.min(80, (this.width - 2 * MARGIN) / 6 - 4);
         int x = MARGIN;
         x = this.nav(x, navY, "CATALOG", () -> this.send("catalog", this.selectedId, 0));
         if (this.state.allows(CLAIMS)) x = this.nav(x, navY, "CLAIMS", () -> this.send("claims", this.selectedId, 0));
@@ -192,18 +197,18 @@ public final class StellarCratesScreen extends Screen {
         if (this.state.view().equals("catalog") && !this.categories().isEmpty()) {
             String label = this.category.isEmpty() ? this.t("ALL WORLDS") : this.category.toUpperCase(Locale.ROOT);
             this.addRenderableWidget(Button.builder(Component.literal(label), button -> this.nextCategory())
-                    .bounds(x, navY, 110, 20).build());
+                    .bounds(x, navY, this.navWidth, 20).build());
         }
         this.addRenderableWidget(Button.builder(Component.literal(this.t("CLOSE")), button -> this.onClose())
-                .bounds(this.width - MARGIN - 80, navY, 80, 20).build());
+                .bounds(this.width - MARGIN - this.navWidth, navY, this.navWidth, 20).build());
         this.addRenderableWidget(Button.builder(Component.literal(this.t("SETTINGS")), button -> {
             this.play(ClientSounds.UI_SELECT.get(), ClientPreferences.SoundChannel.UI, 0.8F);
             this.minecraft.setScreen(new StellarCratesSettingsScreen(this, this.catalogTheme()));
-        }).bounds(this.width - MARGIN - 164, navY, 80, 20).build());
+        }).bounds(this.width - MARGIN - 2 * this.navWidth - 4, navY, this.navWidth, 20).build());
 
         // View content.
         String view = this.state.view();
-        this.listWidth = Math.max(160, Math.min(320, contentWidth * 2 / 5));
+        this.listWidth = Math.max(120, Math.min(320, contentWidth * 2 / 5));
         this.contextBottom = this.contentBottom;
         if (this.draftShown()) {
             this.initDraft(contentWidth);
@@ -233,8 +238,8 @@ public final class StellarCratesScreen extends Screen {
         this.addRenderableWidget(Button.builder(Component.literal(this.t(label)), button -> {
             this.play(ClientSounds.TAB.get(), ClientPreferences.SoundChannel.UI, 0.7F);
             action.run();
-        }).bounds(x, y, 80, 20).build());
-        return x + 84;
+        }).bounds(x, y, this.navWidth, 20).build());
+        return x + this.navWidth + 4;
     }
 
     /** OPEN 1 / OPEN 5 / server-wide (and REWARDS in the catalog) on the bottom row, risk lanes above; returns the space left on top. */
@@ -337,7 +342,6 @@ public final class StellarCratesScreen extends Screen {
         this.editorButton("CLOSE EDITOR", x + half + 4, y + 24, half, () -> {
             this.sendCrateEditor("close", this.crateSession.documentKey(), "");
             this.crateSession = null;
-            this.rebuild();
         });
     }
 
@@ -388,22 +392,15 @@ public final class StellarCratesScreen extends Screen {
         String scope = this.uiScope();
         return switch (this.uiKind) {
             case 0 -> ServerUiCustomization.seededText(scope);
-            case 1 -> scope.startsWith("catalog/") ? CATALOG_ROLES : scope.startsWith("crate/") ? CRATE_ROLES
-                    : List.copyOf(new LinkedHashSet<>(this.concat(CATALOG_ROLES, CRATE_ROLES)));
+            case 1 -> scope.startsWith("catalog/") ? CATALOG_ROLES : scope.startsWith("crate/") ? CRATE_ROLES : ALL_ROLES;
             default -> OPTION_KEYS;
         };
-    }
-
-    private List<String> concat(List<String> first, List<String> second) {
-        List<String> all = new ArrayList<>(first);
-        all.addAll(second);
-        return all;
     }
 
     private void sendUi(String operation, String value) {
         List<String> keys = this.uiKeys();
         if (this.uiSession == null) return;
-        String key = operation.startsWith("reset_s") || operation.equals("reset_all") || keys.isEmpty() ? ""
+        String key = operation.equals("reset_scope") || operation.equals("reset_all") || keys.isEmpty() ? ""
                 : keys.get(Math.min(this.uiKey, keys.size() - 1));
         PacketDistributor.sendToServer(new UiEditorActionPayload(this.uiSession.token(),
                 ServerUiCustomization.revision(), ++this.uiNonce, operation, this.uiScope(), key, value));
@@ -479,7 +476,7 @@ public final class StellarCratesScreen extends Screen {
             if (mx >= MARGIN && mx < MARGIN + this.listWidth && row >= 0 && row < viewport.visible()) {
                 CrateSummary crate = crates.get(viewport.start() + row);
                 if (this.crateSession != null && button == 0) {
-                    this.selectedId = crate.id();
+                    this.select(crate.id());
                     this.sendCrateEditor("select_crate", this.crateSession.documentKey(), "");
                 } else if (crate.id().equals(this.selectedId)) {
                     this.send("crate", crate.id(), 0);
@@ -517,7 +514,7 @@ public final class StellarCratesScreen extends Screen {
         if (keyCode == 257 || keyCode == 335) {
             if (this.crateSession != null && !this.fieldPath.isEmpty()) {
                 this.sendCrateEditor("set_field", this.crateSession.documentKey(), this.fieldPath + '\u001F' + this.input);
-            } else if (this.uiSession != null) {
+            } else if (this.uiSession != null && this.crateSession == null) {
                 this.sendUi("set_" + KIND_OPS[this.uiKind], this.input.toString());
             } else if (this.state.view().equals("catalog") && !this.selectedId.isEmpty()) {
                 this.send("crate", this.selectedId, 0);
@@ -531,10 +528,13 @@ public final class StellarCratesScreen extends Screen {
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
-    /** Typed characters go to the editor input line (Minecraft's Screen.charTyped). */
+    /** Typed characters go to the editor input line. */
+    @Override
     public boolean charTyped(char character, int modifiers) {
         if (this.uiSession == null && (this.crateSession == null || this.fieldPath.isEmpty())) return false;
-        if (character >= ' ' && character != 127 && this.input.length() < 512) this.input.append(character);
+        // The server keeps UI texts up to 400 characters and crate field values up to 32768.
+        int limit = this.crateSession != null ? 32_768 : 400;
+        if (character >= ' ' && character != 127 && this.input.length() < limit) this.input.append(character);
         return true;
     }
 

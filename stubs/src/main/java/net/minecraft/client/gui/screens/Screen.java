@@ -76,6 +76,10 @@ public class Screen {
         return false;
     }
 
+    public boolean charTyped(char character, int modifiers) {
+        return false;
+    }
+
     /** Escape closes the screen. */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (keyCode == KEY_ESCAPE) {
