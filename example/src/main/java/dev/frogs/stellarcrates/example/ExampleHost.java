@@ -275,8 +275,8 @@ public final class ExampleHost {
     private static String menu(ServerPlayer player, AbstractContainerMenu menu) {
         List<String> slots = new ArrayList<>();
         for (Slot slot : menu.slots) {
-            if (slot.index >= 54 || slot.getItem().isEmpty()) continue;
-            slots.add(slot.index + "=" + slot.getItem().getHoverName().getString());
+            String name = slot.getItem().getHoverName().getString();
+            if (slot.index < 54 && !slot.getItem().isEmpty() && !name.isBlank()) slots.add(slot.index + "=" + name);
         }
         return (player.menuTitle == null ? "" : player.menuTitle.getString()) + " " + slots;
     }
