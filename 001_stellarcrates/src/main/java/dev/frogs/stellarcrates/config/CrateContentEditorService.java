@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import net.minecraft.network.chat.Component;
@@ -479,21 +480,23 @@ public final class CrateContentEditorService {
             schema(result, announcementRoot + "enabled", false);
             schema(result, announcementRoot + "message", "<gradient:#FFD166:#FF6B6B>%player%</gradient> &ejust won &f%reward%&e!");
             String type = String.valueOf(body.getOrDefault("type", "item")).toLowerCase(Locale.ROOT);
+            // The type's keys follow the same rule; the loader ignores a top-level key that data holds.
+            UnaryOperator<String> at = key -> rewardData.containsKey(key) ? "data/" + key : key;
             switch (type) {
                 case "item" -> {
-                    schema(result, "item", "minecraft:chest");
-                    schema(result, "count", 1);
+                    schema(result, at.apply("item"), "minecraft:chest");
+                    schema(result, at.apply("count"), 1);
                     schema(result, rewardData.containsKey("pixelmon-ball") ? "data/pixelmon-ball" : "pixelmon-ball", "");
                     schema(result, "name", "");
-                    schema(result, "lore", List.of());
-                    schema(result, "glow", false);
+                    schema(result, at.apply("lore"), List.of());
+                    schema(result, at.apply("glow"), false);
                 }
-                case "command" -> schema(result, "command", "");
-                case "currency" -> { schema(result, "currency", ""); schema(result, "amount", 1L); }
-                case "pokemon" -> { schema(result, "specification", ""); schema(result, "template", ""); schema(result, "snapshot-snbt", ""); }
-                case "permission" -> { schema(result, "permission", ""); schema(result, "duration-seconds", 0L); schema(result, "permission-command", ""); }
-                case "composite" -> schema(result, "children", List.of());
-                default -> schema(result, "provider", "");
+                case "command" -> schema(result, at.apply("command"), "");
+                case "currency" -> { schema(result, at.apply("currency"), ""); schema(result, at.apply("amount"), 1L); }
+                case "pokemon" -> { schema(result, at.apply("specification"), ""); schema(result, at.apply("template"), ""); schema(result, at.apply("snapshot-snbt"), ""); }
+                case "permission" -> { schema(result, at.apply("permission"), ""); schema(result, at.apply("duration-seconds"), 0L); schema(result, at.apply("permission-command"), ""); }
+                case "composite" -> schema(result, at.apply("children"), List.of());
+                default -> schema(result, at.apply("provider"), "");
             }
         } else if (document.type().equals("pokemon")) {
             schema(result, "name", "Pokemon Template");

@@ -15,6 +15,7 @@ import dev.frogs.stellarcrates.security.SecurityPolicy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -108,7 +109,8 @@ public final class RuntimeDefinitionValidator {
             CrateModels.RewardDefinition reward
     ) throws Exception {
         Map<String, Object> data = reward.data();
-        String ref = string(data, "template", "");
+        // Normalized as ConfigManager loads template ids: " Fire Starter" becomes "fire_starter".
+        String ref = string(data, "template", "").trim().toLowerCase(Locale.ROOT).replace(' ', '_');
         if (!ref.isBlank()) {
             // A bare reference gets the stellar_crates namespace, e.g. "starter" becomes
             // "stellar_crates:starter".

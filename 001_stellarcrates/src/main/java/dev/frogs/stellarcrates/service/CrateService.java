@@ -1211,7 +1211,7 @@ public final class CrateService {
         requireStorage().reserveServerAll(scope(), groupId, sponsor.getUUID(), recipients,
                 crate.id(), catalog.revision(), creditId, idempotency, actor(sponsor),
                 "Server-wide opening of " + crate.id())
-                .thenAccept(reservation -> {
+                .thenApply(reservation -> {
                     // The announcement and ceremony run only for a newly created reservation; a
                     // replay only resumes delivery.
                     if (reservation.created()) {
@@ -1228,9 +1228,7 @@ public final class CrateService {
                         sendState(sponsor, "opening", crate.id(), LAST_OPENING.getOrDefault(
                                 sponsor.getUUID(), OpeningSummary.EMPTY), "Server-wide rewards are being delivered safely.");
                     });
-                    // Delivery resumes in both cases, so openings left from an earlier attempt are
-                    // picked up.
-                    processServerAllQueue(reservation.openings());
+                    return reservation;
                 })
                 .exceptionally(error -> {
                     Throwable cause = unwrap(error);
@@ -1243,7 +1241,13 @@ public final class CrateService {
                     });
                     return null;
                 })
-                .whenComplete((ignored, error) -> finishFlight(sponsor));
+                .whenComplete((ignored, error) -> finishFlight(sponsor))
+                // Delivery resumes in both cases, so openings left from an earlier attempt are
+                // picked up. It starts once the sponsor is released, or the sponsor, who is a
+                // recipient too, would be skipped as busy.
+                .thenAccept(reservation -> {
+                    if (reservation != null) processServerAllQueue(reservation.openings());
+                });
     }
 
     private static void announceServerAll(
@@ -2288,7 +2292,8 @@ public final class CrateService {
         if (id == null) {
             return false;
         }
-        if (!id.toString().equals(catalyst.item())) {
+        // Parsed like admin catalyst give does, so a bare "diamond" matches minecraft:diamond.
+        if (!id.equals(ResourceLocation.tryParse(catalyst.item()))) {
             return false;
         }
         CustomData data = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);

@@ -156,6 +156,11 @@ public final class JdbcCrateRepository implements CrateRepository {
             hikari.addDataSourceProperty("journal_mode", "WAL");
             hikari.addDataSourceProperty("foreign_keys", "true");
         }
+        // PostgreSQL aborts the whole transaction on a failed statement; the insert-then-check
+        // steps (ensureAccount, beginReceipt ...) need it to stay usable, as it does elsewhere.
+        if ("postgresql".equals(type)) {
+            hikari.addDataSourceProperty("autosave", "always");
+        }
         return new JdbcCrateRepository(new HikariDataSource(hikari), type);
     }
 

@@ -12,6 +12,7 @@ import dev.frogs.stellarcrates.permission.CratePermissions;
 import dev.frogs.stellarcrates.service.CrateService;
 import dev.frogs.stellarcrates.util.ColorTranslator;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -99,7 +100,7 @@ public final class CacheManager {
             try {
                 JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
                 for (var entry : json.entrySet()) if (entry.getValue().isJsonPrimitive()) NEXT.put(entry.getKey(), entry.getValue().getAsLong());
-            } catch (RuntimeException error) {
+            } catch (RuntimeException | IOException error) {
                 StellarCrates.LOGGER.warn("Cache schedules were reset after a malformed file", error);
             }
         }

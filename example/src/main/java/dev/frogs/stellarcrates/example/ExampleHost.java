@@ -7,6 +7,7 @@ import com.pixelmonmod.pixelmon.battles.BattleRegistry;
 
 import dev.frogs.stellarcrates.StellarCrates;
 import dev.frogs.stellarcrates.client.StellarCratesClient;
+import dev.frogs.stellarcrates.service.CrateService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -225,11 +226,12 @@ public final class ExampleHost {
     private void settle() {
         // Storage work runs on the mod's own threads and hops back through execute(): tick until
         // nothing is queued and none of those threads is working, a few checks in a row.
-        for (int idle = 0, ticks = 0; idle < 4 && ticks < 5000; ticks++) {
+        for (int idle = 0, ticks = 0; idle < 8 && ticks < 5000; ticks++) {
             server.tick();
-            idle = server.pendingTasks() > 0 || modThreadsBusy() ? 0 : idle + 1;
+            // Threads first: finished storage work has queued its hop to the server before it goes idle.
+            idle = modThreadsBusy() || server.pendingTasks() > 0 ? 0 : idle + 1;
             try {
-                Thread.sleep(2);
+                Thread.sleep(3);
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
                 return;
@@ -238,8 +240,16 @@ public final class ExampleHost {
     }
 
     private static boolean modThreadsBusy() {
+        // Work queued for a storage thread that has not woken yet, or one waiting for the database, counts too.
+        try {
+            Map<String, Object> storage = CrateService.storage().diagnostics();
+            if ((int) storage.get("queueDepth") > 0 || (int) storage.get("activeThreads") > 0) return true;
+        } catch (IllegalStateException notRunning) {
+            // No storage: only the threads below can be busy.
+        }
         return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(thread -> thread.getName().startsWith("StellarCrates-") && thread.getState() == Thread.State.RUNNABLE);
+                .anyMatch(thread -> (thread.getName().startsWith("StellarCrates-") || thread.getName().startsWith("HikariPool"))
+                        && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED));
     }
 
     /** Prints what players saw since the last line: chat, payloads, menus and the client screen. */

@@ -157,7 +157,7 @@ public final class StellarCratesScreen extends Screen {
         if (session.token().isBlank()) {
             this.crateSession = null;
         } else if (this.crateSession == null || !this.crateSession.token().equals(session.token())) {
-            this.crateNonce = 0L;
+            // The nonce keeps rising: a session closed here may still be open on the server (a refused close).
             this.crateSession = session;
         } else if (session.replaceDocument()) {
             // A different document drops the selected field; the same one keeps it for the next edit.
