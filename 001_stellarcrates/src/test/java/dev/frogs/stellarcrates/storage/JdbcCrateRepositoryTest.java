@@ -180,8 +180,10 @@ class JdbcCrateRepositoryTest {
     @Test
     void ledgerReconcileFindsAndRepairsTamperedAccounts() throws Exception {
         UUID player = funded(4, 0);
-        try (var sql = DriverManager.getConnection("jdbc:sqlite:" + root.resolve("data/stellar_crates.db"))) {
-            sql.createStatement().executeUpdate("UPDATE sc_credit_accounts SET available=9 WHERE player_uuid='" + player + "'");
+        try (var sql = DriverManager.getConnection("jdbc:sqlite:" + root.resolve("data/stellar_crates.db"));
+                var update = sql.prepareStatement("UPDATE sc_credit_accounts SET available=9 WHERE player_uuid=?")) {
+            update.setString(1, player.toString());
+            update.executeUpdate();
         }
         Map<String, Object> report = reconcile();
         assertEquals(1, report.get("mismatches"));

@@ -70,9 +70,11 @@ class AdminJobsTest extends JobHarness {
         return StellarCratesApi.view(uuid(name)).join();
     }
 
-    private static void sql(String update) throws Exception {
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file("data/stellar_crates.db"))) {
-            db.createStatement().executeUpdate(update);
+    private static void sql(String update, Object... values) throws Exception {
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file("data/stellar_crates.db"));
+                var statement = db.prepareStatement(update)) {
+            for (int i = 0; i < values.length; i++) statement.setObject(i + 1, values[i]);
+            statement.executeUpdate();
         }
     }
 
@@ -199,11 +201,11 @@ class AdminJobsTest extends JobHarness {
         run("console /crates admin grant Kit starter_credit 1");
         CrateService.storage().reserve("default", stuck, uuid("Kit"), "stellar_crates:starter", "r", List.of("stellar_crates:starter_credit"),
                 1, 1L, "crash:" + stuck, "test", "test").join();
-        sql("UPDATE sc_openings SET updated_at=0 WHERE opening_id='" + stuck + "'");
+        sql("UPDATE sc_openings SET updated_at=0 WHERE opening_id=?", stuck.toString());
         saw(run("console /crates admin reconcile", "tick 1"), "reconciliation scheduled");
         saw(run("console /crates admin transaction inspect " + stuck), "state=CANCELLED");
         assertEquals(1L, view("Kit").balances().get("stellar_crates:starter_credit").available());
-        sql("UPDATE sc_credit_accounts SET available=available+3 WHERE credit_id='stellar_crates:lost_crate' AND player_uuid='" + uuid("Joe") + "'");
+        sql("UPDATE sc_credit_accounts SET available=available+3 WHERE credit_id=? AND player_uuid=?", "stellar_crates:lost_crate", uuid("Joe").toString());
         saw(run("console /crates admin ledger reconcile"), uuid("Joe") + "/stellar_crates:lost_crate availableGap=3");
         saw(run("console /crates admin ledger reconcile repair CONFIRM"), "repaired=1");
         saw(run("console /crates admin ledger reconcile"), "mismatches=0");
