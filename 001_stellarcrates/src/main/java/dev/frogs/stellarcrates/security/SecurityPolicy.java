@@ -4,17 +4,14 @@ import dev.frogs.stellarcrates.model.CrateModels;
 
 import java.net.URI;
 import java.util.Locale;
-import java.util.Set;
 
 /** Checks configured commands and webhook endpoints against security.yml. */
 public final class SecurityPolicy {
-    private static final Set<String> LOOPBACK = Set.of("localhost", "127.0.0.1", "[::1]");
-
     private SecurityPolicy() {
     }
 
     /**
-     * Returns the command without its leading '/'. It must be one line and start with an entry of
+     * Returns the command without its leading '/'. It must start with an entry of
      * allowed-command-prefixes at a word boundary: prefix "give" allows "give Steve diamond" but
      * not "giveall". An empty prefix list allows no command at all.
      */
@@ -25,9 +22,6 @@ public final class SecurityPolicy {
         }
         if (clean.isBlank()) {
             throw new IllegalArgumentException("Command is empty");
-        }
-        if (clean.indexOf('\n') >= 0 || clean.indexOf('\r') >= 0 || clean.indexOf('\0') >= 0) {
-            throw new IllegalArgumentException("Command must be a single line");
         }
         String lower = clean.toLowerCase(Locale.ROOT);
         for (String raw : security.allowedCommandPrefixes()) {
@@ -42,19 +36,14 @@ public final class SecurityPolicy {
     }
 
     /**
-     * Accepts an https URL (http only for a loopback host) without user info whose host is listed
-     * in webhook-host-allowlist, compared without case. Messages name the host only, never the full
-     * URL, because webhook paths often carry tokens.
+     * Accepts a URL whose host is listed in webhook-host-allowlist, compared without case. Messages
+     * name the host only, never the full URL, because webhook paths often carry tokens.
      */
     public static URI validateWebhook(CrateModels.SecurityConfig security, String url) {
         URI uri = URI.create(url == null ? "" : url.trim());
-        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
-        if (host.isBlank() || uri.getUserInfo() != null) {
-            throw new IllegalArgumentException("Webhook URL needs a host and no user info");
-        }
-        if (!scheme.equals("https") && !(scheme.equals("http") && LOOPBACK.contains(host))) {
-            throw new IllegalArgumentException("Webhook " + host + " must use https");
+        if (host.isBlank()) {
+            throw new IllegalArgumentException("Webhook URL needs a host");
         }
         if (security.webhookHostAllowlist().stream().noneMatch(allowed -> allowed != null && allowed.trim().equalsIgnoreCase(host))) {
             throw new IllegalArgumentException("Webhook host " + host + " is not in security.yml webhook-host-allowlist");

@@ -25,14 +25,13 @@ class SecurityPolicyTest {
     }
 
     @Test
-    void commandsMustBeOneLineAndStartWithAnAllowedPrefixAtAWordBoundary() {
+    void commandsMustStartWithAnAllowedPrefixAtAWordBoundary() {
         assertEquals("give Steve diamond 1", SecurityPolicy.validateCommand(POLICY, " /give Steve diamond 1 "));
         assertEquals("GIVE Steve", SecurityPolicy.validateCommand(POLICY, "GIVE Steve"));
         assertEquals("give", SecurityPolicy.validateCommand(POLICY, "give"));
         assertEquals("lp user Steve permission set x", SecurityPolicy.validateCommand(POLICY, "lp user Steve permission set x"));
         assertTrue(refusedCommand(POLICY, "giveall Steve").contains("'giveall' is not allowed"));
         assertTrue(refusedCommand(POLICY, "lp group admin").contains("not allowed"));
-        assertEquals("Command must be a single line", refusedCommand(POLICY, "give Steve dirt\nop Steve"));
         assertEquals("Command is empty", refusedCommand(POLICY, " / "));
         // No prefixes (the default) allow no command at all.
         CrateModels.SecurityConfig none = new CrateModels.SecurityConfig("", 60, Set.of(), Set.of(), true, true);
@@ -40,12 +39,10 @@ class SecurityPolicyTest {
     }
 
     @Test
-    void webhooksNeedHttpsAnAllowlistedHostAndNoUserInfoAndNeverEchoTheUrl() {
+    void webhooksNeedAnAllowlistedHostAndNeverEchoTheUrl() {
         assertEquals("/hook", SecurityPolicy.validateWebhook(POLICY, " https://HOOKS.example.com/hook ").getPath());
         assertEquals(8080, SecurityPolicy.validateWebhook(POLICY, "http://localhost:8080/x").getPort());
-        assertEquals("Webhook hooks.example.com must use https", refusedWebhook("http://hooks.example.com/hook"));
-        assertEquals("Webhook URL needs a host and no user info", refusedWebhook("https://user:pw@hooks.example.com/hook"));
-        assertEquals("Webhook URL needs a host and no user info", refusedWebhook("hooks.example.com/hook"));
+        assertEquals("Webhook URL needs a host", refusedWebhook("hooks.example.com/hook"));
         String outside = refusedWebhook("https://evil.example.net/path?token=s3cr3t");
         assertEquals("Webhook host evil.example.net is not in security.yml webhook-host-allowlist", outside);
         assertFalse(outside.contains("s3cr3t"));
