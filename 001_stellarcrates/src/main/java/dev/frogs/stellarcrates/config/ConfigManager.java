@@ -269,7 +269,7 @@ public final class ConfigManager {
 
         for (var catalyst : catalysts.values()) {
             if (catalyst.item().isBlank()) errors.add("Catalyst " + catalyst.id() + " requires an item");
-            for (var crate : catalyst.targetCrates()) if (!crates.containsKey(crate)) errors.add("Catalyst " + catalyst.id() + " targets missing crate " + crate);
+            for (var crate : catalyst.targetCrates()) if (!crate.equals("*") && !crates.containsKey(crate)) errors.add("Catalyst " + catalyst.id() + " targets missing crate " + crate);
             if (catalyst.replacedPools().isEmpty()) errors.add("Catalyst " + catalyst.id() + " must replace at least one pool");
             for (var pool : catalyst.replacedPools()) if (!pools.containsKey(pool)) errors.add("Catalyst " + catalyst.id() + " uses missing pool " + pool);
         }
@@ -746,7 +746,7 @@ public final class ConfigManager {
                 continue;
             }
             result.put(id, new CatalystDefinition(id, YamlData.string(values, "item", ""),
-                YamlData.strings(values, "target-crates").stream().map(ConfigManager::namespaced).toList(),
+                YamlData.strings(values, "target-crates").stream().map(crate -> crate.equals("*") ? crate : namespaced(crate)).toList(),
                 YamlData.strings(values, "replaced-pools").stream().map(ConfigManager::namespaced).toList()));
         }
         return result;

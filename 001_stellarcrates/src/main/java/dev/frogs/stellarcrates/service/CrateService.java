@@ -316,10 +316,10 @@ public final class CrateService {
             long prior = LAST_ACTION.getOrDefault(player.getUUID(), 0L);
             if (now - prior < ConfigManager.snapshot().engine().clickDebounceMillis()) {
                 // A debounced claim is answered with the claims view, every other action with the
-                // opening view.
+                // opening view of the crate (a risk lane's target is crate|lane).
                 sendState(player, Set.of(
                         "open", "open_risk", "server_all", "draft_pick", "draft_reroll").contains(action)
-                        ? "opening" : "claims", payload.target(), LAST_OPENING.getOrDefault(
+                        ? "opening" : "claims", payload.target().split("\\|", 2)[0], LAST_OPENING.getOrDefault(
                         player.getUUID(), OpeningSummary.EMPTY),
                         "Please wait a moment before sending another request.");
                 return;

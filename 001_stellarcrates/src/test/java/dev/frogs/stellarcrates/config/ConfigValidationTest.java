@@ -47,7 +47,7 @@ class ConfigValidationTest {
                 "rewards/pair.yml", "id: pair\ntype: composite\nchildren: [gem, ring, ghost]\n",
                 "rewards/ring.yml", "id: ring\ntype: composite\nchildren: [pair]\n",
                 "rewards/mon.yml", "id: mon\ntype: pokemon\ntemplate: nobody\n",
-                "catalysts/spark.yml", "id: spark\nitem: minecraft:blaze_powder\ntarget-crates: [nowhere]\nreplaced-pools: [lost_pool]\n",
+                "catalysts/spark.yml", "id: spark\nitem: minecraft:blaze_powder\ntarget-crates: ['*', nowhere]\nreplaced-pools: [lost_pool]\n",
                 "fusions/merge.yml", "id: merge\ninputs: {box: 2, ghost_crate: 1}\nresult: gone\n");
         assertNull(report.candidate());
         assertErrors(report,
@@ -61,6 +61,8 @@ class ConfigValidationTest {
                 "Catalyst stellar_crates:spark uses missing pool stellar_crates:lost_pool",
                 "Fusion recipe stellar_crates:merge uses missing crate stellar_crates:ghost_crate",
                 "Fusion recipe stellar_crates:merge outputs missing crate stellar_crates:gone");
+        // "*" aims a catalyst at any crate; only the named crate is missing.
+        assertTrue(report.errors().stream().noneMatch(line -> line.contains("*")), String.join("\n", report.errors()));
     }
 
     @Test

@@ -45,6 +45,7 @@ class AdminJobsTest extends JobHarness {
                 write(root, "crates/lost_crate.yml", "crate: {id: lost_crate, title: Lost Crate, pools: [lost_pool]}");
                 // A bare item id, as the admin command accepts it.
                 write(root, "catalysts/spark.yml", "catalyst: {id: spark, item: diamond, target-crates: [starter], replaced-pools: [spark_pool]}");
+                write(root, "catalysts/any.yml", "catalyst: {id: any, item: minecraft:diamond, target-crates: ['*'], replaced-pools: [spark_pool]}");
             } catch (Exception failure) {
                 throw new RuntimeException(failure);
             }
@@ -162,6 +163,9 @@ class AdminJobsTest extends JobHarness {
         saw(out, "Gave 1 Spark Catalyst to 1 players");
         saw(out, "[Ian] inventory: [1 Spark Catalyst]");
         saw(run("as Ian", "/crates open starter", "tick 1"), "[Ian] inventory: [1 Starter Diamond]");
+        // A catalyst aimed at "*" works on any crate: the gem crate rolls its pool instead.
+        out = run("console /crates admin catalyst give Ian any", "console /crates admin grant Ian gem_crate 1", "/crates open gem_crate", "tick 1");
+        saw(out, "[Ian] inventory: [1 Starter Diamond, 1 Starter Diamond]");
     }
 
     @Test

@@ -175,8 +175,11 @@ class PlayerCrateJobsTest extends JobHarness {
         // A risk lane sets the price and the pool: Bold costs twice as much and holds only the diamond.
         out = run("login Fay client", "console /crates admin grant Fay risk_credit 4",
                 "send CrateActionPayload {\"action\":\"open_risk\",\"target\":\"stellar_crates:risk|bold\",\"amount\":1,\"nonce\":7}",
+                "send CrateActionPayload {\"action\":\"open_risk\",\"target\":\"stellar_crates:risk|bold\",\"amount\":1,\"nonce\":8}",
                 "/crates balance risk_credit");
         saw(out, "[Fay] StellarCrates » Opening complete. Starter Diamond");
+        // The second quick click on the lane is answered with the wait notice for its crate.
+        assertTrue(saw(out, "message=Please wait a moment").contains("selectedCrate=stellar_crates:risk,"), String.join("\n", out));
         saw(out, "[Fay] stellar_crates:risk_credit: 0 (0 reserved)");
         run("logout Eli", "logout Fin", "logout Fay");
     }
