@@ -7,6 +7,7 @@ import com.pixelmonmod.pixelmon.battles.BattleRegistry;
 
 import dev.frogs.stellarcrates.StellarCrates;
 import dev.frogs.stellarcrates.client.StellarCratesClient;
+import dev.frogs.stellarcrates.network.CacheStatePayload;
 import dev.frogs.stellarcrates.service.CrateService;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public final class ExampleHost {
         try {
             switch (words[0]) {
                 case "" -> { }
-                case "login" -> login(words[1], words.length > 2 && words[2].equals("client"));
+                case "login" -> login(words[1], words.length > 2 && words[2].equals("client"), words.length > 3 && words[3].equals("caches"));
                 case "logout" -> logout(words[1]);
                 case "as" -> current = need(words[1]);
                 case "op" -> need(words[1]).setPermissionLevel(Integer.parseInt(words[2]));
@@ -136,7 +137,7 @@ public final class ExampleHost {
         report();
     }
 
-    public void login(String name, boolean client) {
+    public void login(String name, boolean client, boolean caches) {
         ServerPlayer player = new ServerPlayer(server, server.overworld(),
                 new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
         players.put(name.toLowerCase(Locale.ROOT), player);
@@ -144,10 +145,22 @@ public final class ExampleHost {
         current = player;
         if (client) {
             Loopback.attachClient(player);
+            if (caches) cacheClient();
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        out.accept("[" + name + "] joined" + (client ? " with the client mod" : ""));
+        out.accept("[" + name + "] joined" + (client ? " with the client mod" + (caches ? " and the cache client" : "") : ""));
+    }
+
+    /**
+     * A stand-in for the cache client, a client mod outside this project: it registers its side of
+     * stellar_caches:state, so the server sends it world, encounter and studio states, which show in full as its
+     * payload lines; it draws nothing, and its answers are typed with send CacheActionPayload. Once added, it
+     * stays in the one client for the rest of the run.
+     */
+    private static void cacheClient() {
+        new RegisterPayloadHandlersEvent(Dist.CLIENT).registrar("1").optional()
+                .playToClient(CacheStatePayload.TYPE, CacheStatePayload.STREAM_CODEC, (state, context) -> { });
     }
 
     private void logout(String name) {
@@ -273,7 +286,7 @@ public final class ExampleHost {
         for (Loopback.Sent sent : Loopback.drain()) {
             String payload = sent.payload().toString();
             out.accept("[" + (sent.player() == null ? "?" : name(sent.player())) + "] " + (sent.toClient() ? "<- " : "-> ")
-                    + (payload.length() > 300 ? payload.substring(0, 300) + "…" : payload)
+                    + (payload.length() > 300 && !(sent.payload() instanceof CacheStatePayload) ? payload.substring(0, 300) + "…" : payload)
                     + (sent.delivered() ? "" : " (not delivered: " + sent.note() + ")"));
         }
         Screen screen = Minecraft.getInstance().screen;

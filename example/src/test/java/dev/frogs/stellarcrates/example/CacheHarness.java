@@ -7,38 +7,34 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.frogs.stellarcrates.network.CacheActionPayload;
-import dev.frogs.stellarcrates.network.CacheStatePayload;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
-/** Cache recipes, event ids, waits on the wall clock caches run by, and a cache client's view of its channel. */
+/** Cache recipes, event ids, waits on the wall clock caches run by, and the states the cache client receives. */
 abstract class CacheHarness extends JobHarness {
-    /** The last state of each kind the cache client received. */
-    static final Map<String, JsonObject> STATES = new ConcurrentHashMap<>();
-
     /** Starts the program; from the next /caches reload caches may spawn back to back, up to 16 at once. */
     static void startCaches() {
         start();
         write("cache-settings.json", "{\"enabled\":true,\"maxActive\":16,\"spawnCooldownSeconds\":0,\"maxGuardians\":48}");
     }
 
-    /** A cache client (a client mod outside this project) registers stellar_caches:state; "login NAME client" players get it. */
-    static void cacheClient() {
-        new RegisterPayloadHandlersEvent(Dist.CLIENT).registrar("1").optional().playToClient(CacheStatePayload.TYPE,
-                CacheStatePayload.STREAM_CODEC, (state, context) -> STATES.put(state.kind(), JsonParser.parseString(state.json()).getAsJsonObject()));
+    /** The last state of the kind in the output, as the cache client of "login NAME client caches" received it. */
+    static JsonObject state(List<String> out, String kind) {
+        String shown = "<- CacheStatePayload[kind=" + kind + ", json=";
+        for (String line : out.reversed()) {
+            int at = line.indexOf(shown);
+            if (at >= 0) return JsonParser.parseString(line.substring(at + shown.length(), line.length() - 1)).getAsJsonObject();
+        }
+        return fail("No " + kind + " state in:\n" + String.join("\n", out));
     }
 
     /** A one-guardian recipe landing at x..x+1, 0..1, with the JSON's top-level keys replacing its own. */

@@ -33,7 +33,6 @@ class CacheJobsTest extends CacheHarness {
     @BeforeAll
     static void startProgram() {
         startCaches();
-        cacheClient();
         recipe("c2", 100, "{\"features\":{\"enabled\":true,\"stages\":[{\"title\":\"Scouts\"}]}}");
         recipe("c4", 2000, "{\"challenge\":{\"count\":2}}");
         recipe("c5", 5000, """
@@ -90,12 +89,12 @@ class CacheJobsTest extends CacheHarness {
 
     @Test
     void c5_adventureStagesThroughTheCacheClient() {
-        List<String> out = run("login Fay client", "op Fay 4", "/caches tp " + c5, "interact " + entity(c5, ""));
-        JsonObject encounter = STATES.get("encounter");
+        List<String> out = run("login Fay client caches", "op Fay 4", "/caches tp " + c5, "interact " + entity(c5, ""));
+        JsonObject encounter = state(out, "encounter");
         assertEquals("corruption", encounter.get("kind").getAsString());
         out = run(action(encounter.get("token").getAsString(), 1, "encounter", c5, "", "purify"), "/caches interact " + c5);
         saw(out, "CACHE » Rune seal");
-        encounter = STATES.get("encounter");
+        encounter = state(out, "encounter");
         JsonObject board = encounter.getAsJsonObject("board");
         pause(board.get("readyIn").getAsLong() + 50);
         out = run(action(encounter.get("token").getAsString(), 1, "encounter", c5, "", "press:" + board.getAsJsonArray("demonstration").get(0)));
@@ -103,8 +102,8 @@ class CacheJobsTest extends CacheHarness {
         unless(out, "CACHE » Shell ring");
         // Co-op: the seals qualified Fay, whose bundle is claimed automatically and offered as a choice.
         unless(run("interact " + entity(c5, "Shell")), "qualified for a personal cache bundle");
-        until("\"kind\":\"offer\"", "tick 20");
-        out = run(action(STATES.get("encounter").get("token").getAsString(), 1, "encounter", c5, "", "1"));
+        out = until("\"kind\":\"offer\"", "tick 20");
+        out = run(action(state(out, "encounter").get("token").getAsString(), 1, "encounter", c5, "", "1"));
         saw(out, "REWARDS SECURED");
         saw(out, "[Fay] inventory: [");
         saw(out, "EXPEDITION » NEW CLUE");
@@ -129,23 +128,26 @@ class CacheJobsTest extends CacheHarness {
 
     @Test
     void c7_studioEditsValidatesPublishesAndTests() throws Exception {
-        run("login Eve client", "op Eve 4", "/caches edit c7");
-        JsonObject studio = STATES.get("studio");
+        JsonObject studio = state(run("login Eve client caches", "op Eve 4", "/caches edit c7"), "studio");
         assertEquals("c7", studio.get("selected").getAsString());
         String token = studio.get("token").getAsString();
-        run(action(token, 1, "set", "", "title", "Renamed Star"));
-        assertTrue(STATES.get("studio").get("notice").getAsString().startsWith("Draft updated"));
+        assertTrue(notice(run(action(token, 1, "set", "", "title", "Renamed Star"))).startsWith("Draft updated"));
         pause(80);
-        run(action(token, 2, "validate", "", "", ""));
-        assertTrue(STATES.get("studio").get("notice").getAsString().startsWith("READY"));
+        assertTrue(notice(run(action(token, 2, "validate", "", "", ""))).startsWith("READY"));
         pause(80);
-        run(action(token, 3, "save", "", "", ""));
-        assertTrue(STATES.get("studio").get("notice").getAsString().startsWith("PUBLISHED"));
+        assertTrue(notice(run(action(token, 3, "save", "", "", ""))).startsWith("PUBLISHED"));
         assertTrue(Files.readString(file("caches/c7.json")).contains("Renamed Star"));
+        saw(run("/caches odds c7"), "Renamed Star");
         assertTrue(Files.readString(file("cache-studio-audit.jsonl")).contains("\"cache\":\"c7\",\"action\":\"publish\""));
         pause(80);
-        saw(run(action(token, 4, "test", "", "", "")), "SIGNAL DETECTED\n  Renamed Star");
-        assertTrue(STATES.get("studio").get("notice").getAsString().startsWith("Live test at"));
+        List<String> out = run(action(token, 4, "test", "", "", ""));
+        saw(out, "SIGNAL DETECTED\n  Renamed Star");
+        assertTrue(notice(out).startsWith("Live test at"));
+    }
+
+    /** The studio's notice in the last studio state of the output. */
+    private static String notice(List<String> out) {
+        return state(out, "studio").get("notice").getAsString();
     }
 
     @Test
