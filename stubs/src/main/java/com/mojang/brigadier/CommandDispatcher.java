@@ -4,16 +4,11 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 
 /**
  * Holds the command tree, parses a typed line against it and runs the matched command.
@@ -22,7 +17,7 @@ import java.util.concurrent.CompletableFuture;
  * Nodes whose requirement fails for the source do not exist for it.
  */
 public class CommandDispatcher<S> {
-    private final CommandNode<S> root = new CommandNode<>("", null, null, null, null);
+    private final CommandNode<S> root = new CommandNode<>("", null, null, null);
 
     private record Parse<S>(List<CommandNode<S>> path, Map<String, Object> arguments, StringReader reader,
                             Map<CommandNode<S>, CommandSyntaxException> errors) {}
@@ -33,8 +28,6 @@ public class CommandDispatcher<S> {
         return root.getChild(node.getName());
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     /** Parses and runs {@code input} (no leading slash) for {@code source}; returns the command's result. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Parse<S> parse = parse(root, new StringReader(input), source, List.of(), Map.of());
@@ -44,7 +37,7 @@ public class CommandDispatcher<S> {
         }
         Command<S> command = parse.path().isEmpty() ? null : parse.path().getLast().getCommand();
         if (command == null) throw parse.reader().error("Unknown or incomplete command");
-        return command.run(new CommandContext<>(source, input, parse.arguments()));
+        return command.run(new CommandContext<>(source, parse.arguments()));
     }
 
     private List<CommandNode<S>> relevant(CommandNode<S> node, StringReader reader) {
@@ -87,54 +80,5 @@ public class CommandDispatcher<S> {
         if (a.reader().canRead() != b.reader().canRead()) return !a.reader().canRead();
         if (a.errors().isEmpty() != b.errors().isEmpty()) return a.errors().isEmpty();
         return a.reader().getCursor() > b.reader().getCursor();
-    }
-
-    /** Completions for the last (partly typed) word of {@code input}, from the nodes the source can use. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
-        collect(root, new StringReader(input), source, Map.of(), futures);
-        return CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new)).thenApply(done -> {
-            Set<String> texts = new LinkedHashSet<>();
-            int start = input.length();
-            for (CompletableFuture<Suggestions> future : futures) {
-                Suggestions suggestions = future.join();
-                if (suggestions.isEmpty()) continue;
-                texts.addAll(suggestions.getList());
-                start = Math.min(start, suggestions.getStart());
-            }
-            return new Suggestions(start, new ArrayList<>(texts));
-        });
-    }
-
-    private void collect(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments,
-                         List<CompletableFuture<Suggestions>> out) {
-        List<CommandNode<S>> relevant = relevant(node, reader);
-        for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(source)) continue;
-            StringReader r = new StringReader(reader);
-            Map<String, Object> args = new LinkedHashMap<>(arguments);
-            boolean parsed;
-            try {
-                child.parse(r, args);
-                parsed = true;
-            } catch (CommandSyntaxException e) {
-                parsed = false;
-            }
-            if (parsed && r.canRead()) {
-                if (r.peek() == ' ' && relevant.contains(child)) {
-                    r.skip();
-                    collect(child, r, source, args, out);
-                }
-                continue;
-            }
-            if (!parsed && reader.getRemaining().indexOf(' ') >= 0) continue;
-            SuggestionsBuilder builder = new SuggestionsBuilder(reader.getString(), reader.getCursor());
-            try {
-                out.add(child.listSuggestions(new CommandContext<>(source, reader.getString(), arguments), builder)
-                    .exceptionally(error -> new Suggestions(0, List.of())));
-            } catch (CommandSyntaxException | RuntimeException ignored) {
-                // a provider that cannot answer offers nothing
-            }
-        }
     }
 }

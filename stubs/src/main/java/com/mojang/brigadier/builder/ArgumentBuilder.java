@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 
 /** Shared part of the literal and argument builders; every method returns the builder's own type. */
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
-    private final CommandNode<S> children = new CommandNode<>("", null, null, null, null);
+    private final CommandNode<S> children = new CommandNode<>("", null, null, null);
     private Command<S> command;
     private Predicate<S> requirement = s -> true;
 

@@ -25,8 +25,4 @@ public class CommandSyntaxException extends Exception {
         String before = input.substring(Math.max(0, at - 10), at);
         return rawMessage + " at position " + at + ": " + (at > 10 ? "..." : "") + before + "<--[HERE]";
     }
-
-    public String getRawMessage() { return rawMessage; }
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
 }

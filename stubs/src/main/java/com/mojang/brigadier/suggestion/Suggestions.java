@@ -2,7 +2,6 @@
 package com.mojang.brigadier.suggestion;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 /** Completions for the text that starts at {@code start} of the input. */
 public class Suggestions {
@@ -12,14 +11,6 @@ public class Suggestions {
     public Suggestions(int start, List<String> list) {
         this.start = start;
         this.list = List.copyOf(list);
-    }
-
-    public int getStart() { return start; }
-    public List<String> getList() { return list; }
-    public boolean isEmpty() { return list.isEmpty(); }
-
-    public static CompletableFuture<Suggestions> empty() {
-        return CompletableFuture.completedFuture(new Suggestions(0, List.of()));
     }
 
     @Override

@@ -36,15 +36,6 @@ public final class PokemonSpecification {
         requirements.forEach(requirement -> requirement.apply().accept(pokemon));
     }
 
-    public boolean matches(Pokemon pokemon) {
-        return pokemon != null && (species == null || species.is(pokemon.getSpecies()))
-                && requirements.stream().allMatch(requirement -> requirement.matches().test(pokemon));
-    }
-
-    public Species getSpecies() {
-        return species;
-    }
-
     @Override
     public String toString() {
         return text;

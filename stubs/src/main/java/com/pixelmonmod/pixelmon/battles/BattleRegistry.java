@@ -1,7 +1,6 @@
 // Stand-in for the host (Pixelmon): written from StellarCrates' call sites, not the real library.
 package com.pixelmonmod.pixelmon.battles;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,10 +36,6 @@ public final class BattleRegistry {
     /** The running battle this entity takes part in, or null. */
     public static BattleController getBattle(Entity entity) {
         return BATTLES.values().stream().filter(b -> b.involves(entity)).findFirst().orElse(null);
-    }
-
-    public static List<BattleController> getBattles() {
-        return List.copyOf(BATTLES.values());
     }
 
     /** Host hook ("battle win|lose"): ends this entity's current battle with a win or loss for its side. */

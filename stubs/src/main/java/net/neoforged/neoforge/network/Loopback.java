@@ -15,7 +15,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -79,15 +78,6 @@ public final class Loopback {
     /** Host: a server-bound payload from a client outside this project; it writes the server's wire format. */
     public static void receiveOnServer(ServerPlayer player, CustomPacketPayload payload) {
         transfer(player, payload, false, Dist.DEDICATED_SERVER, true);
-    }
-
-    /** Host: forget all channels, records and the attached client. */
-    public static void reset() {
-        CHANNELS.clear();
-        synchronized (SENT) {
-            SENT.clear();
-        }
-        client = null;
     }
 
     @SuppressWarnings("unchecked")

@@ -3,25 +3,12 @@ package com.pixelmonmod.pixelmon.api.model;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** How an NPC is drawn; only carried along. */
+/** How an NPC is drawn; the stand-in ignores it. */
 public final class RenderingHandler {
-    private final ResourceLocation texture;
-    private final boolean slim;
-
-    private RenderingHandler(ResourceLocation texture, boolean slim) {
-        this.texture = texture;
-        this.slim = slim;
+    private RenderingHandler() {
     }
 
     public static RenderingHandler slimPlayer(ResourceLocation skin) {
-        return new RenderingHandler(skin, true);
-    }
-
-    public ResourceLocation texture() {
-        return texture;
-    }
-
-    public boolean slim() {
-        return slim;
+        return new RenderingHandler();
     }
 }

@@ -18,8 +18,4 @@ public final class Pokedex {
         if (value) caught.add(dex);
         else caught.remove(dex);
     }
-
-    public Set<Integer> getCaught() {
-        return Set.copyOf(caught);
-    }
 }

@@ -20,8 +20,4 @@ public enum Nature {
     public static boolean hasNature(String name) {
         return natureFromString(name) != null;
     }
-
-    public String getName() {
-        return name().charAt(0) + name().substring(1).toLowerCase(Locale.ROOT);
-    }
 }

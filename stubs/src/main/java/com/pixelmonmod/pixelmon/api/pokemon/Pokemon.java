@@ -105,16 +105,12 @@ public class Pokemon {
     public Nature getNature() { return nature; }
     public Nature getMintNature() { return mintNature; }
     public Ability getAbility() { return ability; }
-    public int getAbilitySlot() { return abilitySlot; }
     public boolean hasHiddenAbility() { return abilitySlot == 2; }
     public int getPokemonLevel() { return level; }
-    public int getExperience() { return experience; }
     public int getFriendship() { return friendship; }
     public int getDynamaxLevel() { return dynamaxLevel; }
     public boolean isEgg() { return egg; }
     public int getEggCycles() { return eggCycles; }
-    public int getHealth() { return health; }
-    public int getMaxHealth() { return stats.getHP(); }
     public String getStatus() { return status; }
     public String getGrowth() { return growth; }
     public String getHeldItem() { return heldItem; }
@@ -123,9 +119,7 @@ public class Pokemon {
     public String getNickname() { return nickname; }
     public String getDisplayName() { return nickname.isBlank() ? species.getName() : nickname; }
     public boolean hasGigantamaxFactor() { return gigantamaxFactor; }
-    public boolean doesLevel() { return doesLevel; }
     public boolean hasPokerus() { return pokerus; }
-    public Set<String> getFlags() { return Set.copyOf(flags); }
     public boolean hasFlag(String flag) { return flags.contains(flag); }
     public IVStore getIVs() { return ivs; }
     public EVStore getEVs() { return evs; }

@@ -1,36 +1,16 @@
 // Stand-in for the host (Pixelmon): written from StellarCrates' call sites, not the real library.
 package com.pixelmonmod.pixelmon.api.storage;
 
-import java.util.UUID;
-
 import com.pixelmonmod.pixelmon.api.pokemon.Pokemon;
 
 /** A player's PC: boxes of BOX_SIZE slots, empty slots null. */
 public class PCStorage {
     public static final int BOX_SIZE = 30;
 
-    private final UUID uuid;
     private final Pokemon[][] boxes;
 
-    public PCStorage(UUID uuid, int boxCount) {
-        this.uuid = uuid;
+    public PCStorage(int boxCount) {
         this.boxes = new Pokemon[Math.max(0, boxCount)][BOX_SIZE];
-    }
-
-    public UUID getUUID() {
-        return uuid;
-    }
-
-    public int getBoxCount() {
-        return boxes.length;
-    }
-
-    public Pokemon get(int box, int slot) {
-        return boxes[box][slot];
-    }
-
-    public void set(int box, int slot, Pokemon pokemon) {
-        boxes[box][slot] = pokemon;
     }
 
     /** Every slot of every box, in order (empty slots null). */

@@ -9,15 +9,9 @@ import com.pixelmonmod.pixelmon.api.pokemon.Pokemon;
 public class PartyStorage {
     public static final int SIZE = 6;
 
-    private final UUID uuid;
     private final Pokemon[] slots = new Pokemon[SIZE];
 
     public PartyStorage(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public UUID getUUID() {
-        return uuid;
     }
 
     public void set(int slot, Pokemon pokemon) {

@@ -29,8 +29,4 @@ public class PlayerPartyStorage extends PartyStorage {
         }
         return position;
     }
-
-    public boolean add(Pokemon pokemon) {
-        return addAndGetPosition(pokemon) != null;
-    }
 }

@@ -11,10 +11,6 @@ public final class StoragePosition {
         this.order = order;
     }
 
-    public boolean isParty() {
-        return box < 0;
-    }
-
     @Override
     public String toString() {
         return box < 0 ? "party slot " + (order + 1) : "PC box " + (box + 1) + " slot " + (order + 1);

@@ -29,11 +29,6 @@ public final class StorageProxy {
     }
 
     public static PCStorage getPC(UUID player) {
-        return PCS.computeIfAbsent(player, id -> new PCStorage(id, pcBoxes));
-    }
-
-    /** Host setting: box count of PCs made from now on (default 30). */
-    public static void setPCBoxes(int boxes) {
-        pcBoxes = boxes;
+        return PCS.computeIfAbsent(player, id -> new PCStorage(pcBoxes));
     }
 }

@@ -22,7 +22,6 @@ public final class BattleBuilder {
     private BattleParticipant[] teamOne = new BattleParticipant[0];
     private BattleParticipant[] teamTwo = new BattleParticipant[0];
     private BiConsumer<BattleEndEvent, BattleController> endHandler;
-    private boolean exp = true;
 
     private BattleBuilder() {
     }
@@ -46,7 +45,6 @@ public final class BattleBuilder {
     }
 
     public BattleBuilder disableExp() {
-        exp = false;
         return this;
     }
 
@@ -70,8 +68,8 @@ public final class BattleBuilder {
         if (Stream.concat(Stream.of(teamOne), Stream.of(teamTwo)).anyMatch(p -> BattleRegistry.inBattle(p.getEntity()))) {
             return CompletableFuture.failedFuture(new IllegalStateException("A participant is already in a battle"));
         }
-        BattleController battle = new BattleController(BattleRegistry.nextIndex(), teamOne, teamTwo, endHandler, exp);
-        if (Pixelmon.EVENT_BUS.post(new BattleStartedEvent.Pre(battle, teamOne, teamTwo)).isCanceled()) {
+        BattleController battle = new BattleController(BattleRegistry.nextIndex(), teamOne, teamTwo, endHandler);
+        if (Pixelmon.EVENT_BUS.post(new BattleStartedEvent.Pre(teamOne, teamTwo)).isCanceled()) {
             return CompletableFuture.failedFuture(new IllegalStateException("The battle was cancelled"));
         }
         BattleRegistry.registerBattle(battle);

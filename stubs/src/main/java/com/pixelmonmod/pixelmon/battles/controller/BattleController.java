@@ -21,36 +21,18 @@ public class BattleController {
     private final List<BattleParticipant> teamOne;
     private final List<BattleParticipant> teamTwo;
     private final BiConsumer<BattleEndEvent, BattleController> endHandler;
-    private final boolean exp;
     private boolean ended;
 
     public BattleController(int battleIndex, BattleParticipant[] teamOne, BattleParticipant[] teamTwo,
-            BiConsumer<BattleEndEvent, BattleController> endHandler, boolean exp) {
+            BiConsumer<BattleEndEvent, BattleController> endHandler) {
         this.battleIndex = battleIndex;
         this.teamOne = List.of(teamOne);
         this.teamTwo = List.of(teamTwo);
         this.endHandler = endHandler;
-        this.exp = exp;
     }
 
     public int battleIndex() {
         return battleIndex;
-    }
-
-    public List<BattleParticipant> getTeamOne() {
-        return teamOne;
-    }
-
-    public List<BattleParticipant> getTeamTwo() {
-        return teamTwo;
-    }
-
-    public boolean isExpEnabled() {
-        return exp;
-    }
-
-    public boolean isEnded() {
-        return ended;
     }
 
     public boolean involves(Entity entity) {
@@ -89,7 +71,7 @@ public class BattleController {
         if (ended) return;
         ended = true;
         BattleRegistry.deRegisterBattle(this);
-        BattleEndEvent event = Pixelmon.EVENT_BUS.post(new BattleEndEvent(this, results, abnormal));
+        BattleEndEvent event = Pixelmon.EVENT_BUS.post(new BattleEndEvent(results, abnormal));
         if (endHandler != null) endHandler.accept(event, this);
     }
 

@@ -1,8 +1,6 @@
 // Stand-in for the host (Pixelmon): written from StellarCrates' call sites, not the real library.
 package com.pixelmonmod.pixelmon.entities.npcs;
 
-import com.pixelmonmod.pixelmon.api.model.RenderingHandler;
-import com.pixelmonmod.pixelmon.api.npc.entity.EntityProperties;
 import com.pixelmonmod.pixelmon.api.storage.PartyStorage;
 
 import java.util.UUID;
@@ -16,10 +14,6 @@ public class NPC extends Mob {
     public static final EntityType<NPC> TYPE = new EntityType<>("pixelmon:npc", NPC::new);
 
     PartyStorage party = new PartyStorage(UUID.randomUUID());
-    RenderingHandler renderingHandler;
-    EntityProperties properties = EntityProperties.defaultProperties();
-    boolean interactions = true;
-    boolean tracking = true;
 
     public NPC(EntityType<NPC> type, Level level) {
         super(type, level);
@@ -31,21 +25,5 @@ public class NPC extends Mob {
 
     public PartyStorage getParty() {
         return party;
-    }
-
-    public RenderingHandler getRenderingHandler() {
-        return renderingHandler;
-    }
-
-    public EntityProperties getProperties() {
-        return properties;
-    }
-
-    public boolean hasInteractions() {
-        return interactions;
-    }
-
-    public boolean isTracking() {
-        return tracking;
     }
 }

@@ -11,11 +11,8 @@ import net.minecraft.server.level.ServerLevel;
 /** Builds an NPC and adds it to a level (what NPC.builder() returns). */
 public final class NPCBuilder {
     private Component name;
-    private RenderingHandler renderingHandler;
     private EntityProperties properties;
     private PartyStorage party;
-    private boolean interactions = true;
-    private boolean tracking = true;
     private double x, y, z;
 
     NPCBuilder() {
@@ -27,7 +24,6 @@ public final class NPCBuilder {
     }
 
     public NPCBuilder renderingHandler(RenderingHandler handler) {
-        this.renderingHandler = handler;
         return this;
     }
 
@@ -42,12 +38,10 @@ public final class NPCBuilder {
     }
 
     public NPCBuilder noInteractions() {
-        interactions = false;
         return this;
     }
 
     public NPCBuilder noTracking() {
-        tracking = false;
         return this;
     }
 
@@ -61,14 +55,10 @@ public final class NPCBuilder {
     public NPC buildAndSpawn(ServerLevel level) {
         NPC npc = new NPC(NPC.TYPE, level);
         if (name != null) npc.setCustomName(name);
-        npc.renderingHandler = renderingHandler;
         if (properties != null) {
-            npc.properties = properties;
             npc.setInvulnerable(properties.invulnerable());
         }
         if (party != null) npc.party = party;
-        npc.interactions = interactions;
-        npc.tracking = tracking;
         npc.moveTo(x, y, z);
         level.addFreshEntity(npc);
         return npc;

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import com.pixelmonmod.pixelmon.api.battles.BattleResults;
-import com.pixelmonmod.pixelmon.battles.controller.BattleController;
 import com.pixelmonmod.pixelmon.battles.controller.participants.BattleParticipant;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -15,18 +14,12 @@ import net.neoforged.bus.api.Event;
 
 /** A battle ended: each participant's result; abnormal when it was ended without a winner (e.g. forced). */
 public class BattleEndEvent extends Event {
-    private final BattleController battleController;
     private final Map<BattleParticipant, BattleResults> results;
     private final boolean abnormal;
 
-    public BattleEndEvent(BattleController battleController, Map<BattleParticipant, BattleResults> results, boolean abnormal) {
-        this.battleController = battleController;
+    public BattleEndEvent(Map<BattleParticipant, BattleResults> results, boolean abnormal) {
         this.results = Collections.unmodifiableMap(new LinkedHashMap<>(results));
         this.abnormal = abnormal;
-    }
-
-    public BattleController getBattleController() {
-        return battleController;
     }
 
     public Map<BattleParticipant, BattleResults> getResults() {

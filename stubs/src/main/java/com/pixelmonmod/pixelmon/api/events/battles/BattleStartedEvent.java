@@ -1,7 +1,6 @@
 // Stand-in for the host (Pixelmon): written from StellarCrates' call sites, not the real library.
 package com.pixelmonmod.pixelmon.api.events.battles;
 
-import com.pixelmonmod.pixelmon.battles.controller.BattleController;
 import com.pixelmonmod.pixelmon.battles.controller.participants.BattleParticipant;
 
 import net.neoforged.bus.api.Event;
@@ -9,18 +8,12 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Posted on Pixelmon.EVENT_BUS when a battle starts. */
 public class BattleStartedEvent extends Event {
-    private final BattleController battleController;
     private final BattleParticipant[] teamOne;
     private final BattleParticipant[] teamTwo;
 
-    protected BattleStartedEvent(BattleController battleController, BattleParticipant[] teamOne, BattleParticipant[] teamTwo) {
-        this.battleController = battleController;
+    protected BattleStartedEvent(BattleParticipant[] teamOne, BattleParticipant[] teamTwo) {
         this.teamOne = teamOne;
         this.teamTwo = teamTwo;
-    }
-
-    public BattleController getBattleController() {
-        return battleController;
     }
 
     public BattleParticipant[] getTeamOne() {
@@ -33,8 +26,8 @@ public class BattleStartedEvent extends Event {
 
     /** Before the battle starts; cancelling it stops the battle from starting. */
     public static class Pre extends BattleStartedEvent implements ICancellableEvent {
-        public Pre(BattleController battleController, BattleParticipant[] teamOne, BattleParticipant[] teamTwo) {
-            super(battleController, teamOne, teamTwo);
+        public Pre(BattleParticipant[] teamOne, BattleParticipant[] teamTwo) {
+            super(teamOne, teamTwo);
         }
     }
 }

@@ -4,7 +4,6 @@ package com.pixelmonmod.pixelmon.api.npc.entity;
 /** NPC entity properties (fluent). */
 public final class EntityProperties {
     private boolean invulnerable;
-    private boolean immovable;
 
     public static EntityProperties defaultProperties() {
         return new EntityProperties();
@@ -16,15 +15,10 @@ public final class EntityProperties {
     }
 
     public EntityProperties makeImmovable() {
-        immovable = true;
         return this;
     }
 
     public boolean invulnerable() {
         return invulnerable;
-    }
-
-    public boolean immovable() {
-        return immovable;
     }
 }

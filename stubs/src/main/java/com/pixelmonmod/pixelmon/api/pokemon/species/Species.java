@@ -55,10 +55,6 @@ public final class Species {
         return abilities;
     }
 
-    public List<Form> getForms() {
-        return forms;
-    }
-
     public Form getDefaultForm() {
         return forms.getFirst();
     }
@@ -80,10 +76,6 @@ public final class Species {
 
     public List<String> getMoves() {
         return moves;
-    }
-
-    public boolean is(Species other) {
-        return other != null && other.dex == dex;
     }
 
     @Override

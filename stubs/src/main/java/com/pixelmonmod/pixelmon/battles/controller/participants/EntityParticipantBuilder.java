@@ -7,7 +7,6 @@ import com.pixelmonmod.pixelmon.entities.npcs.NPC;
 /** What EntityParticipant.builder() returns. */
 public final class EntityParticipantBuilder {
     private NPC entity;
-    private PartyStorage storage;
 
     EntityParticipantBuilder() {
     }
@@ -18,11 +17,10 @@ public final class EntityParticipantBuilder {
     }
 
     public EntityParticipantBuilder storage(PartyStorage storage) {
-        this.storage = storage;
         return this;
     }
 
     public EntityParticipant build() {
-        return new EntityParticipant(entity, storage != null ? storage : entity == null ? null : entity.getParty());
+        return new EntityParticipant(entity);
     }
 }

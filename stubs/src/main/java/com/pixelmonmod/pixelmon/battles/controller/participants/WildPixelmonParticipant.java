@@ -15,8 +15,4 @@ public class WildPixelmonParticipant extends BattleParticipant {
     public PixelmonEntity getEntity() {
         return pokemon.length == 0 ? null : pokemon[0];
     }
-
-    public PixelmonEntity[] getPokemon() {
-        return pokemon.clone();
-    }
 }

@@ -13,12 +13,8 @@ public abstract class ItemEntityPickupEvent extends Event {
     public Player getPlayer() { return player; }
 
     public static class Pre extends ItemEntityPickupEvent {
-        private TriState canPickup = TriState.DEFAULT;
-
         public Pre(Player player) { super(player); }
 
-        public void setCanPickup(TriState canPickup) { this.canPickup = canPickup; }
-
-        public TriState canPickup() { return canPickup; }
+        public void setCanPickup(TriState canPickup) {}
     }
 }

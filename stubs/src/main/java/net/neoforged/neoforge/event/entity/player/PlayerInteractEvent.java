@@ -9,11 +9,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.ICancellableEvent;
 
-/** The level is the player's level; the cancellation result is kept for the host to read. */
+/** The level is the player's level. */
 public abstract class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private final BlockPos pos;
-    private InteractionResult cancellationResult;
 
     protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
         super(player);
@@ -27,9 +26,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public Level getLevel() { return getEntity().level(); }
 
-    public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
-
-    public InteractionResult getCancellationResult() { return cancellationResult; }
+    public void setCancellationResult(InteractionResult result) {}
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) { super(player, hand, pos); }

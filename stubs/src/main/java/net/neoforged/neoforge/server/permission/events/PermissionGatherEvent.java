@@ -1,20 +1,13 @@
 // Stand-in for the host (NeoForge): written from StellarCrates' call sites, not the real library.
 package net.neoforged.neoforge.server.permission.events;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.neoforged.bus.api.Event;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 
 public abstract class PermissionGatherEvent extends Event {
     public static class Nodes extends PermissionGatherEvent {
-        private final List<PermissionNode<?>> nodes = new ArrayList<>();
-
         public Nodes() {}
 
-        public void addNodes(Iterable<PermissionNode<?>> added) { added.forEach(nodes::add); }
-
-        public List<PermissionNode<?>> getNodes() { return nodes; }
+        public void addNodes(Iterable<PermissionNode<?>> added) {}
     }
 }

@@ -9,8 +9,6 @@ import net.minecraft.server.level.ServerPlayer;
 public final class PermissionNode<T> {
     private final String nodeName;
     private final PermissionResolver<T> defaultResolver;
-    private Component readableName;
-    private Component description;
 
     public PermissionNode(String modId, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver) {
         this.nodeName = modId + "." + nodeName;
@@ -18,18 +16,10 @@ public final class PermissionNode<T> {
     }
 
     public PermissionNode<T> setInformation(Component readableName, Component description) {
-        this.readableName = readableName;
-        this.description = description;
         return this;
     }
 
-    public String getNodeName() { return nodeName; }
-
     public PermissionResolver<T> getDefaultResolver() { return defaultResolver; }
-
-    public Component getReadableName() { return readableName; }
-
-    public Component getDescription() { return description; }
 
     @Override
     public String toString() { return nodeName; }

@@ -11,10 +11,6 @@ public final class PokeBallLookup {
         this.ball = ball;
     }
 
-    public boolean isPresent() {
-        return ball != null;
-    }
-
     public PokeBall getOrThrow() {
         if (ball == null) throw new IllegalArgumentException("Unknown Poké Ball type: " + requested);
         return ball;

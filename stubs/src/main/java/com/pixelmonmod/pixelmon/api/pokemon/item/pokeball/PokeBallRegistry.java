@@ -2,7 +2,6 @@
 package com.pixelmonmod.pixelmon.api.pokemon.item.pokeball;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -31,9 +30,5 @@ public final class PokeBallRegistry {
 
     public static PokeBallLookup getPokeBall(String name) {
         return new PokeBallLookup(name, name == null ? null : BALLS.get(key(name)));
-    }
-
-    public static List<PokeBall> getAll() {
-        return List.copyOf(BALLS.values());
     }
 }
