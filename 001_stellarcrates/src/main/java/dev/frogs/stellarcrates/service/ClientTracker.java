@@ -12,7 +12,7 @@ public final class ClientTracker {
     private final Map<UUID, Hello> clients = new ConcurrentHashMap<>();
 
     public void hello(UUID player, int protocol, boolean reducedMotion) {
-        clients.put(player, new Hello(protocol, reducedMotion));
+        clients.put(player, new Hello(protocol));
     }
 
     public boolean hasCompatible(UUID player) {
@@ -28,6 +28,6 @@ public final class ClientTracker {
         clients.clear();
     }
 
-    private record Hello(int protocol, boolean reducedMotion) {
+    private record Hello(int protocol) {
     }
 }
