@@ -26,12 +26,6 @@ public enum ChatFormatting {
         return null;
     }
 
-    public char getChar() { return code; }
-
-    public boolean isColor() { return color != null; }
-
-    public boolean isFormat() { return color == null && this != RESET; }
-
     /** RGB of a colour code, null for formats and reset. */
     public Integer getColor() { return color; }
 }

@@ -29,13 +29,4 @@ public class Minecraft {
     public SoundManager getSoundManager() {
         return soundManager;
     }
-
-    /** Host: change the scaled GUI size; the open screen is laid out again. */
-    public void resize(int width, int height) {
-        this.guiWidth = width;
-        this.guiHeight = height;
-        if (screen != null) {
-            screen.init(this, width, height);
-        }
-    }
 }

@@ -2,9 +2,6 @@
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
@@ -14,14 +11,12 @@ import net.minecraft.world.entity.Entity;
 
 /**
  * Who runs a command: a player, or the console when {@code player} is null (console holds op level 4).
- * Every message sent to the source is recorded and handed to the host's output sink.
+ * Every message sent to the source is handed to the host's output sink.
  */
 public class CommandSourceStack {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final Consumer<Component> output;
-    private final List<Component> messages = new ArrayList<>();
-    private final List<Component> failures = new ArrayList<>();
 
     public CommandSourceStack(MinecraftServer server, ServerPlayer player, Consumer<Component> output) {
         this.server = server;
@@ -44,19 +39,10 @@ public class CommandSourceStack {
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         Component text = message.get();
-        messages.add(text);
         output.accept(text);
     }
 
     public void sendFailure(Component message) {
-        messages.add(message);
-        failures.add(message);
         output.accept(message);
     }
-
-    /** Everything the source was sent, in order (successes and failures). */
-    public List<Component> messages() { return Collections.unmodifiableList(messages); }
-
-    /** Only the failure messages. */
-    public List<Component> failures() { return Collections.unmodifiableList(failures); }
 }

@@ -13,8 +13,6 @@ public class Language {
 
     public static Language getInstance() { return instance; }
 
-    public static void inject(Language language) { instance = language; }
-
     public boolean has(String key) { return entries.containsKey(key); }
 
     public String getOrDefault(String key, String fallback) { return entries.getOrDefault(key, fallback); }

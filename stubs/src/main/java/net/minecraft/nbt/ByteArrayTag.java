@@ -8,10 +8,6 @@ public final class ByteArrayTag implements Tag {
 
     public ByteArrayTag(byte[] values) { this.values = values; }
 
-    public byte[] getAsArray() { return values; }
-
-    public int size() { return values.length; }
-
     @Override
     public byte getId() { return TAG_BYTE_ARRAY; }
 

@@ -8,10 +8,6 @@ public final class IntArrayTag implements Tag {
 
     public IntArrayTag(int[] values) { this.values = values; }
 
-    public int[] getAsArray() { return values; }
-
-    public int size() { return values.length; }
-
     @Override
     public byte getId() { return TAG_INT_ARRAY; }
 

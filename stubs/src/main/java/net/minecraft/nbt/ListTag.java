@@ -31,18 +31,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public Tag remove(int index) { return list.remove(index); }
 
-    public CompoundTag getCompound(int index) {
-        return index >= 0 && index < size() && get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
-    }
-
-    public String getString(int index) {
-        return index >= 0 && index < size() && get(index) instanceof StringTag tag ? tag.value() : "";
-    }
-
-    public int getInt(int index) {
-        return index >= 0 && index < size() && get(index) instanceof NumericTag tag ? tag.getAsInt() : 0;
-    }
-
     @Override
     public ListTag copy() {
         ListTag copy = new ListTag();

@@ -8,10 +8,6 @@ public final class LongArrayTag implements Tag {
 
     public LongArrayTag(long[] values) { this.values = values; }
 
-    public long[] getAsArray() { return values; }
-
-    public int size() { return values.length; }
-
     @Override
     public byte getId() { return TAG_LONG_ARRAY; }
 

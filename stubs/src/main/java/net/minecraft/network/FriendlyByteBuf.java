@@ -7,12 +7,9 @@ import io.netty.buffer.ByteBuf;
 
 /** Wraps a netty ByteBuf (composition) with VarInt/VarLong and length-capped UTF-8 strings. */
 public class FriendlyByteBuf {
-    public static final int DEFAULT_MAX_STRING_LENGTH = 32767;
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
-
-    public ByteBuf unwrap() { return source; }
 
     public int readableBytes() { return source.readableBytes(); }
 
@@ -54,8 +51,6 @@ public class FriendlyByteBuf {
         throw new IllegalStateException("VarLong too big");
     }
 
-    public FriendlyByteBuf writeUtf(String value) { return writeUtf(value, DEFAULT_MAX_STRING_LENGTH); }
-
     /** Fails when the string is longer than max chars (or its UTF-8 form longer than 3 * max bytes). */
     public FriendlyByteBuf writeUtf(String value, int max) {
         if (value.length() > max)
@@ -67,8 +62,6 @@ public class FriendlyByteBuf {
         source.writeBytes(bytes);
         return this;
     }
-
-    public String readUtf() { return readUtf(DEFAULT_MAX_STRING_LENGTH); }
 
     /** Fails when the encoded string is longer than 3 * max bytes or decodes to more than max chars. */
     public String readUtf(int max) {

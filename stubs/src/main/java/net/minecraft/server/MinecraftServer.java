@@ -25,9 +25,8 @@ import org.slf4j.LoggerFactory;
 public class MinecraftServer {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private volatile Thread serverThread = Thread.currentThread();
-    private int tickCount;
     private final Commands commands = new Commands();
     private Consumer<Component> console = text -> LoggerFactory.getLogger(MinecraftServer.class).info(text.getString());
 
@@ -70,17 +69,12 @@ public class MinecraftServer {
                 LoggerFactory.getLogger(MinecraftServer.class).error("Server task failed", error);
             }
         }
-        tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
     /** Host: tasks waiting for the next tick. */
     public int pendingTasks() {
         return tasks.size();
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     public PlayerList getPlayerList() {

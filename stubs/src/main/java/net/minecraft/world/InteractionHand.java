@@ -1,4 +1,4 @@
 // Stand-in for the host (Minecraft): written from StellarCrates' call sites, not the real library.
 package net.minecraft.world;
 
-public enum InteractionHand { MAIN_HAND, OFF_HAND }
+public enum InteractionHand { MAIN_HAND }

@@ -12,12 +12,10 @@ import net.minecraft.network.chat.Component;
 /** Draws into a Java2D image, in GUI coordinates (scaled by the image's scale). Colours are ARGB ints. */
 public class GuiGraphics {
     private static final java.awt.Font AWT_FONT = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 9);
-    private final BufferedImage image;
     private final Graphics2D g;
 
     /** Host: draw onto an image whose pixels are GUI pixels times scale. */
     public GuiGraphics(BufferedImage image, int scale) {
-        this.image = image;
         this.g = image.createGraphics();
         g.scale(scale, scale);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -36,10 +34,6 @@ public class GuiGraphics {
         graphics.fill(0, 0, screen.width, screen.height, 0xFF000000);
         screen.render(graphics, -1, -1, 0.0F);
         graphics.g.dispose();
-        return image;
-    }
-
-    public BufferedImage image() {
         return image;
     }
 

@@ -51,11 +51,11 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 reader.setCursor(start);
                 throw reader.error("Only one player is allowed, but the selector allows more than one");
             }
-            return new EntitySelector(null, kind, single);
+            return new EntitySelector(null, kind);
         }
         String name = reader.readUnquotedString();
         if (name.isEmpty()) throw reader.error("Expected a player name or selector");
-        return new EntitySelector(name, 'n', single);
+        return new EntitySelector(name, 'n');
     }
 
     @Override

@@ -9,8 +9,6 @@ public final class TextColor {
 
     public static TextColor fromRgb(int rgb) { return new TextColor(rgb); }
 
-    public int getValue() { return value; }
-
     /** "#RRGGBB". */
     public String serialize() { return String.format("#%06X", value); }
 

@@ -16,15 +16,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.HitResult;
 
 /**
- * A logged-in player. Chat lands in messages (drainMessages()), the action bar in actionBar, dropped items in dropped;
+ * A logged-in player. Chat lands in messages (drainMessages());
  * the op level answers hasPermissions; pick() returns what the host set with setPick.
  */
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private final List<Component> messages = new ArrayList<>();
-    public final List<ItemStack> dropped = new ArrayList<>();
-    public volatile Component actionBar;
     public Component menuTitle;
     private int permissionLevel;
     private int containerCounter;
@@ -52,8 +50,7 @@ public class ServerPlayer extends Player {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
-        if (actionBar) this.actionBar = message;
-        else sendSystemMessage(message);
+        if (!actionBar) sendSystemMessage(message);
     }
 
     /** Host: the chat lines received since the last drain. */
@@ -70,10 +67,6 @@ public class ServerPlayer extends Player {
     /** Host: op level 0..4. */
     public void setPermissionLevel(int level) {
         this.permissionLevel = level;
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     public boolean hasDisconnected() {
@@ -117,7 +110,6 @@ public class ServerPlayer extends Player {
     }
 
     public void drop(ItemStack stack, boolean throwRandomly) {
-        dropped.add(stack);
     }
 
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<?> relative, float yRot, float xRot) {

@@ -6,17 +6,11 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /** The online players. The host adds a player at login and removes it at logout. */
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
-
-    public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
 
     /** Host: log a player in (joins its level). */
     public void add(ServerPlayer player) {
@@ -31,21 +25,12 @@ public class PlayerList {
         player.disconnect();
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public List<ServerPlayer> getPlayers() {
         return players;
     }
 
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
-        return null;
-    }
-
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
         return null;
     }
 

@@ -32,11 +32,6 @@ public abstract class Display extends Entity {
         public SlotAccess getSlot(int slot) {
             return slot != 0 ? SlotAccess.NULL : new SlotAccess() {
                 @Override
-                public ItemStack get() {
-                    return item;
-                }
-
-                @Override
                 public boolean set(ItemStack stack) {
                     item = stack;
                     return true;

@@ -27,7 +27,7 @@ public class Entity {
     private final CompoundTag persistentData = new CompoundTag();
     private final CompoundTag data = new CompoundTag();
     private Component customName;
-    private boolean customNameVisible, invulnerable, noGravity, shiftKeyDown, removed;
+    private boolean shiftKeyDown, removed;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -73,8 +73,6 @@ public class Entity {
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
-    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
-
     public void moveTo(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -110,21 +108,15 @@ public class Entity {
 
     public void setXRot(float xRot) { this.xRot = xRot; }
 
-    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+    public void setInvulnerable(boolean invulnerable) {}
 
-    public boolean isInvulnerable() { return invulnerable; }
-
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-
-    public boolean isNoGravity() { return noGravity; }
+    public void setNoGravity(boolean noGravity) {}
 
     public void setCustomName(Component name) { this.customName = name; }
 
     public Component getCustomName() { return customName; }
 
-    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-
-    public boolean isCustomNameVisible() { return customNameVisible; }
+    public void setCustomNameVisible(boolean visible) {}
 
     @Override
     public String toString() {

@@ -10,18 +10,8 @@ import net.minecraft.world.item.ItemStack;
 /** A menu of slots; the host reads slots and calls clicked(...) as a click in the window would. */
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
-    public final int containerId;
-    private final MenuType<?> menuType;
-    private ItemStack carried = ItemStack.EMPTY;
-    private int broadcasts;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
-        this.containerId = containerId;
-    }
-
-    public MenuType<?> getType() {
-        return menuType;
     }
 
     protected Slot addSlot(Slot slot) {
@@ -34,21 +24,11 @@ public abstract class AbstractContainerMenu {
         return slots.get(index);
     }
 
-    public ItemStack getCarried() {
-        return carried;
-    }
-
     public void setCarried(ItemStack stack) {
-        this.carried = stack;
     }
 
-    /** Counts the syncs (there is no client window to update). */
+    /** There is no client window to update. */
     public void broadcastChanges() {
-        broadcasts++;
-    }
-
-    public int broadcastCount() {
-        return broadcasts;
     }
 
     public boolean canDragTo(Slot slot) {

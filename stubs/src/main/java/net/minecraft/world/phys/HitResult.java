@@ -13,5 +13,5 @@ public class HitResult {
         return type;
     }
 
-    public enum Type { MISS, BLOCK, ENTITY }
+    public enum Type { MISS, BLOCK }
 }

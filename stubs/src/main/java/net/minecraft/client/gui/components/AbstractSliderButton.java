@@ -31,11 +31,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
         updateMessage();
     }
 
-    /** Host: the slider's value, 0..1. */
-    public double getValue() {
-        return value;
-    }
-
     @Override
     protected void renderContent(GuiGraphics graphics) {
         int handle = x + (int) (value * (width - 8));

@@ -23,14 +23,6 @@ public class SimpleSoundInstance implements SoundInstance {
         return event;
     }
 
-    public float getPitch() {
-        return pitch;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
     @Override
     public String toString() {
         return event + " pitch=" + pitch + " volume=" + volume;

@@ -11,15 +11,11 @@ import net.minecraft.server.level.ServerPlayer;
 public class EntitySelector {
     private final String playerName;
     private final char kind;
-    private final boolean single;
 
-    public EntitySelector(String playerName, char kind, boolean single) {
+    public EntitySelector(String playerName, char kind) {
         this.playerName = playerName;
         this.kind = kind;
-        this.single = single;
     }
-
-    public boolean isSingle() { return single; }
 
     /** Online players the selector stands for, seen from the source (@p of a player source is that player). */
     public List<ServerPlayer> findPlayers(CommandSourceStack source) {
