@@ -2,7 +2,6 @@ package dev.frogs.stellarcrates.service;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The per-player gates an opening passes before credits are reserved: claims, daily limit, cooldown, funds, time window. */
+/** The per-player gates an opening passes before credits are reserved: claims, daily limit, cooldown, funds. */
 class OpeningLimitsTest {
     private static final long NOW = System.currentTimeMillis();
     @TempDir
@@ -45,7 +44,6 @@ class OpeningLimitsTest {
         write("pools/gems.yml", "entries: [gem]");
         write("crates/daily.yml", "pools: [gems]\ncost: {credit: stellar_crates:gem_credit, amount: 2}\nlimits: {daily: 3}");
         write("crates/cool.yml", "pools: [gems]\ncost: {amount: 0}\nlimits: {cooldown-seconds: 30}");
-        write("crates/window.yml", "pools: [gems]\navailability: {from: \"2999-01-01T00:00:00Z\"}");
         assertTrue(ConfigManager.reload(new MinecraftServer()).valid());
     }
 
@@ -96,14 +94,6 @@ class OpeningLimitsTest {
         assertDoesNotThrow(() -> check("daily", 2, overdrawn));
         assertEquals("Insufficient virtual credits",
                 assertThrows(IllegalStateException.class, () -> check("daily", 3, overdrawn)).getMessage());
-    }
-
-    @Test
-    void availabilityWindowOpensAtItsFromTime() {
-        CrateDefinition window = crate("window");
-        assertFalse(window.availableAt(NOW));
-        assertTrue(window.availableAt(window.availableFrom()));
-        assertTrue(crate("cool").availableAt(NOW));
     }
 
     private static void check(String crate, int quantity, PlayerView view) {

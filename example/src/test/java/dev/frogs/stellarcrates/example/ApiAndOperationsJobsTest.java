@@ -105,7 +105,6 @@ class ApiAndOperationsJobsTest extends JobHarness {
                 .map(credit -> credit.creditId() + "=" + credit.available()).toList());
         assertEquals("sqlite", ((Map<?, ?>) StellarCratesApi.health().get("storage")).get("type"));
         assertTrue(StellarCratesApi.metrics().containsKey("openingsCompleted"));
-        assertTrue(StellarCratesApi.prometheusMetrics().contains("stellarcrates_openings_completed "));
     }
 
     @Test

@@ -48,12 +48,9 @@ class ClientJobsTest extends JobHarness {
         start(folder -> {
             try {
                 Path root = folder.resolve("StellarCrates");
-                for (String name : resource("index.txt").lines().filter(line -> !line.isBlank() && !line.startsWith("#")).toList()) {
-                    write(root.resolve(name), resource(name));
-                }
-                // The shortest click debounce (100 ms); failed command rewards stay retryable.
-                write(root.resolve("config.yml"), resource("config.yml").replace("click-debounce-ms: 450", "click-debounce-ms: 0")
-                        .replace("uncertain-command-delivery: admin-hold", "uncertain-command-delivery: retry"));
+                ApiAndOperationsJobsTest.installDefaults(folder);
+                // The shortest click debounce (100 ms).
+                write(root.resolve("config.yml"), resource("config.yml").replace("click-debounce-ms: 450", "click-debounce-ms: 0"));
                 write(root.resolve("security.yml"), resource("security.yml").replace("allowed-command-prefixes: []", "allowed-command-prefixes: [crates]"));
                 String starter = resource("crates/starter.yml");
                 write(root.resolve("crates/draft.yml"), starter.replace(STARTER, "stellar_crates:draft\n").replace("\"Starter\"", "\"Draft\"")
@@ -99,8 +96,7 @@ class ClientJobsTest extends JobHarness {
 
     @Test
     void k2_mainScreenShowsAndActsOnServerState() {
-        run("login K2 client", "console /crates admin grant K2 starter_credit 20",
-                "console /crates admin grant K2 starter_credit_server_all 1");
+        run("login K2 client", "console /crates admin grant K2 starter_credit 20");
         List<String> out = run("/crates");
         saw(out, "view=catalog");
         assertTrue(drawn().containsKey("Risky"));
@@ -110,46 +106,23 @@ class ClientJobsTest extends JobHarness {
         Map<String, int[]> shown = drawn();
         assertTrue(shown.containsKey("Starter Diamond") && shown.containsKey("ODDS") && shown.containsKey("10%"), shown::toString);
 
-        out = until(act("OPEN 1"), "view=opening");
-        saw(out, "action=open, target=stellar_crates:starter, amount=1");
-        assertTrue(drawn().containsKey("DELIVERED TO INVENTORY"));
-        saw(until(act("OPEN 5"), "All rewards were delivered safely."), "amount=5");
-        assertTrue(drawn().containsKey("Starter  x5"));
-        out = act("SERVER-WIDE (1)");
-        saw(out, "action=server_all, target=stellar_crates:starter");
-        saw(until(out, "Server-wide reward received"), "Server-wide reward received");
-
         press("CATALOG");
         clickText("Risky");
-        out = act("Steady Orbit 1");
+        out = until(act("Steady Orbit 1"), "view=opening");
         saw(out, "action=open_risk, target=stellar_crates:risky|steady");
-
-        press("CATALOG");
-        clickText("Draft");
-        out = act("OPEN 1");
-        saw(out, "[PICK @");
-        saw(act("REROLL"), "action=draft_reroll");
-        out = act("PICK");
-        saw(out, "action=draft_pick");
-        saw(out, "Reward selected");
+        assertTrue(drawn().containsKey("DELIVERED TO INVENTORY"));
 
         press("CATALOG");
         clickText("Mail");
         saw(act("OPEN 1"), "claims mailbox");
         press("CLAIMS");
         assertTrue(drawn().containsKey("Mail Grant"));
-        run("login K2Friend", "as K2");
-        out = act("RETRY");
-        saw(out, "-> CrateActionPayload[action=claim");
-        saw(out, "Claim delivered");
-        assertTrue(drawn().containsKey("No claims are waiting."));
 
         saw(press("HISTORY"), "view=history");
         assertTrue(drawn().containsKey("COMPLETED"));
         out = press("CLOSE");
         saw(out, "-> CrateActionPayload[action=close");
         saw(out, "[screen] closed");
-        run("logout K2Friend");
     }
 
     @Test

@@ -226,7 +226,7 @@ class PlayerCrateJobsTest extends JobHarness {
         out = run("/crates preview starter");
         never(out, "Open For Everyone");
 
-        out = run("as Jo", "send CrateActionPayload {\"action\":\"crate\",\"target\":\"stellar_crates:starter\"}");
+        run("as Jo", "send CrateActionPayload {\"action\":\"crate\",\"target\":\"stellar_crates:starter\"}");
         out = run(click("SERVER-WIDE (1)"));
         saw(out, "[Jo] -> CrateActionPayload[action=server_all, target=stellar_crates:starter");
         saw(out, "[Ivo] Jo opened Starter for all ");

@@ -41,8 +41,11 @@ class RecoveryJobsTest extends JobHarness {
         out = run("login O2Late", "console /crates admin grant O2Late t5_credit 1", "/crates open o2", "tick 1200");
         never(out, "[O2Late] inventory");
         // Two minutes pass (stale-reservation-seconds is 60), then the periodic pass finds it.
-        try (Connection database = DriverManager.getConnection("jdbc:sqlite:" + file("data/stellar_crates.db"))) {
-            database.createStatement().executeUpdate("UPDATE sc_openings SET updated_at=updated_at-120000 WHERE state='DELIVERING'");
+        try (Connection database = DriverManager.getConnection("jdbc:sqlite:" + file("data/stellar_crates.db"));
+                var stale = database.prepareStatement("UPDATE sc_openings SET updated_at=updated_at-? WHERE state=?")) {
+            stale.setLong(1, 120_000L);
+            stale.setString(2, "DELIVERING");
+            stale.executeUpdate();
         }
         out = run("tick 1200");
         saw(out, "[O2Late] StellarCrates » A committed crate opening was recovered safely.");

@@ -15,8 +15,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * O9: the same job through each storage backend. The backend is chosen at start, so each backend is its own class
- * (below); each run uses its own network scope, so rows left in the shared databases never meet.
+ * O9: the same job through each storage backend besides SQLite, the default that {@link StartupJobsTest} starts on.
+ * The backend is chosen at start, so each backend is its own class (below); each run uses its own network scope, so
+ * rows left in the shared databases never meet.
  */
 abstract class StorageBackendsJobsTest extends JobHarness {
     static void startOn(String storage) {
@@ -44,17 +45,6 @@ abstract class StorageBackendsJobsTest extends JobHarness {
         assertEquals(CrateModels.OpeningState.COMPLETED, view.history().get(0).state());
         assertEquals(2, view.history().get(0).quantity());
         saw(run("console /crates admin storage check"), "Storage check: ");
-    }
-}
-
-class SqliteStorageJobsTest extends StorageBackendsJobsTest {
-    @BeforeAll
-    static void startProgram() {
-        startOn("type: sqlite\n");
-    }
-
-    String type() {
-        return "sqlite";
     }
 }
 

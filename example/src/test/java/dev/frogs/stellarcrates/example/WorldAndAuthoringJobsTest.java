@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,16 +35,7 @@ class WorldAndAuthoringJobsTest extends JobHarness {
     static void startProgram() {
         start(folder -> {
             Path root = folder.resolve("StellarCrates");
-            try (InputStream index = JobHarness.class.getResourceAsStream("/defaults/index.txt")) {
-                for (String line : new String(index.readAllBytes(), StandardCharsets.UTF_8).lines().toList()) {
-                    if (line.isBlank() || line.startsWith("#")) continue;
-                    try (InputStream packaged = JobHarness.class.getResourceAsStream("/defaults/" + line.trim())) {
-                        write(root.resolve(line.trim()), new String(packaged.readAllBytes(), StandardCharsets.UTF_8));
-                    }
-                }
-            } catch (IOException failure) {
-                throw new UncheckedIOException(failure);
-            }
+            ApiAndOperationsJobsTest.installDefaults(folder);
             write(root.resolve("crates/cosmic.yml"), "id: cosmic\ntheme: cosmic_selection\npools: [starter_pool]\n"
                     + "features:\n  reward-draft:\n    enabled: true\n");
             write(root.resolve("crates/pika.yml"), "id: pika\npools: [pika_pool]\n");

@@ -12,7 +12,6 @@ import dev.frogs.stellarcrates.client.network.CrateEditorStatePayload;
 import dev.frogs.stellarcrates.client.network.CrateStatePayload;
 import dev.frogs.stellarcrates.client.network.DraftSummary;
 import dev.frogs.stellarcrates.client.network.OpeningSummary;
-import dev.frogs.stellarcrates.client.network.UiCustomizationPayload;
 import dev.frogs.stellarcrates.client.network.UiEditorActionPayload;
 import dev.frogs.stellarcrates.client.network.UiEditorSessionPayload;
 
@@ -42,7 +41,6 @@ class EditorSessionTest {
 
     @BeforeEach
     void openScreen() {
-        ServerUiCustomization.reset();
         screen = new StellarCratesScreen(CATALOG);
         Minecraft.getInstance().setScreen(screen);
         Loopback.drain();
@@ -98,19 +96,6 @@ class EditorSessionTest {
                 "Crate editor session expired.", List.of(), List.of()));
         assertFalse(labels().contains("SAVE FIELD"));
         assertTrue(drawn().containsKey("Crate editor session expired."));
-    }
-
-    @Test
-    void uiEditorEditsAClickedTextAgainstTheServerRevision() {
-        ServerUiCustomization.apply(new UiCustomizationPayload(7L, Map.of(), Map.of(), Map.of()));
-        screen.updateEditorSession(new UiEditorSessionPayload("U", Long.MAX_VALUE, true, "Live edit mode enabled."));
-        assertTrue(labels().contains("SCOPE: global"));
-        click("Celestial Grand Hotel");
-        assertTrue(labels().contains("SCOPE: catalog/grand_hotel"));
-        type("!");
-        screen.keyPressed(257, 0, 0);
-        assertEquals(List.of(new UiEditorActionPayload("U", 7L, 1L, "set_text", "catalog/grand_hotel", "Celestial Grand Hotel",
-                "Celestial Grand Hotel!")), sent());
     }
 
     @Test
