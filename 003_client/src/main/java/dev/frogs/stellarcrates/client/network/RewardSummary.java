@@ -5,7 +5,8 @@ import net.minecraft.network.codec.StreamCodec;
 
 /**
  * One reward row. Encode and decode keep record order, with odds capped at 64 characters and tags
- * at 200. icon may be an item preview token of up to 16384 characters; uniqueLimit comes last. previewDex and stock are variable-length, so a negative value costs the maximum width.
+ * at 200. icon may be an item preview token of up to 16384 characters; uniqueLimit comes last.
+ * previewDex and stock are variable-length, so a negative value costs the maximum width.
  */
 public record RewardSummary(String id, String name, String description, String tier, String type, String icon,
                             String odds, int previewDex, boolean previewShiny, String previewForm,
