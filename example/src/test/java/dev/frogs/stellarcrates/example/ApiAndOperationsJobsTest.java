@@ -203,7 +203,8 @@ class ApiAndOperationsJobsTest extends JobHarness {
 
     @Test
     void o5_openingReceiptVerifies() {
-        run("login O5", "console /crates admin grant O5 t5_credit 1", "/crates open o5");
+        // P8 verifies a receipt of /crates open; a server-wide opening signs each player's opening too.
+        run("login O5", "console /crates admin grant O5 o5_credit_server_all 1", "/crates preview o5", "slot 40");
         UUID opening = lastOpening("O5");
         saw(run("/crates receipt " + opening), "[O5] > VALID opening=" + opening + " hash=");
     }
