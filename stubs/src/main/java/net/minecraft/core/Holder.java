@@ -12,8 +12,8 @@ public interface Holder<T> {
 
     boolean is(TagKey<T> tag);
 
-    /** A registered value with its key and the tags it belongs to. */
-    record Reference<T>(T value, ResourceKey<T> key, Set<TagKey<T>> tags) implements Holder<T> {
+    /** A registered value: its key and the tags it belongs to. */
+    record Reference<T>(ResourceKey<T> key, Set<TagKey<T>> tags) implements Holder<T> {
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.ofNullable(key);

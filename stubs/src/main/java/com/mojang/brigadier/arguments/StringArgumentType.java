@@ -5,16 +5,15 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** word: one unquoted token; string: a quoted string or one word; greedy: the rest of the line. */
+/** word: one unquoted token; greedy: the rest of the line. */
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, STRING, GREEDY }
+    private enum Kind { WORD, GREEDY }
 
     private final Kind kind;
 
     private StringArgumentType(Kind kind) { this.kind = kind; }
 
     public static StringArgumentType word() { return new StringArgumentType(Kind.WORD); }
-    public static StringArgumentType string() { return new StringArgumentType(Kind.STRING); }
     public static StringArgumentType greedyString() { return new StringArgumentType(Kind.GREEDY); }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -29,7 +28,6 @@ public class StringArgumentType implements ArgumentType<String> {
                 reader.setCursor(reader.getTotalLength());
                 return rest;
             }
-            case STRING -> { return reader.readString(); }
             default -> { return reader.readUnquotedString(); }
         }
     }

@@ -3,21 +3,17 @@ package com.pixelmonmod.api.pokemon;
 
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import com.pixelmonmod.pixelmon.api.pokemon.Pokemon;
 import com.pixelmonmod.pixelmon.api.pokemon.species.Species;
 
-/** A parsed specification: an optional species plus requirements, each able to apply itself and to check a Pokémon. */
+/** A parsed specification: an optional species plus requirements, each able to apply itself to a Pokémon. */
 public final class PokemonSpecification {
-    record Requirement(String key, Consumer<Pokemon> apply, Predicate<Pokemon> matches) {
-    }
-
     private final String text;
     private final Species species;
-    private final List<Requirement> requirements;
+    private final List<Consumer<Pokemon>> requirements;
 
-    PokemonSpecification(String text, Species species, List<Requirement> requirements) {
+    PokemonSpecification(String text, Species species, List<Consumer<Pokemon>> requirements) {
         this.text = text;
         this.species = species;
         this.requirements = List.copyOf(requirements);
@@ -33,7 +29,7 @@ public final class PokemonSpecification {
 
     /** Applies the requirements (not the species) in the order written. */
     public void apply(Pokemon pokemon) {
-        requirements.forEach(requirement -> requirement.apply().accept(pokemon));
+        requirements.forEach(requirement -> requirement.accept(pokemon));
     }
 
     @Override

@@ -4,12 +4,10 @@ package com.pixelmonmod.api.pokemon;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.function.BiConsumer;
-import java.util.function.Function;
+import java.util.function.Consumer;
 
 import com.pixelmonmod.api.parsing.ParseAttempt;
-import com.pixelmonmod.api.pokemon.PokemonSpecification.Requirement;
 import com.pixelmonmod.pixelmon.api.pokemon.Nature;
 import com.pixelmonmod.pixelmon.api.pokemon.Pokemon;
 import com.pixelmonmod.pixelmon.api.pokemon.ability.Ability;
@@ -58,7 +56,7 @@ public final class PokemonSpecificationProxy {
                 pairs.add(new String[] {key, token[1] == null ? "true" : token[1]});
             }
         }
-        List<Requirement> requirements = new ArrayList<>();
+        List<Consumer<Pokemon>> requirements = new ArrayList<>();
         for (String[] pair : pairs) requirements.add(requirement(pair[0], pair[1], species));
         return new PokemonSpecification(text, species, requirements);
     }
@@ -113,32 +111,30 @@ public final class PokemonSpecificationProxy {
         return tokens;
     }
 
-    private static Requirement requirement(String key, String value, Species species) {
+    private static Consumer<Pokemon> requirement(String key, String value, Species species) {
         switch (key) {
             case "level", "lvl", "lv" -> {
                 int level = number(key, value, 1, 100);
-                return new Requirement(key, p -> {
+                return p -> {
                     p.setLevel(level);
                     p.rerollMoveset();
-                }, p -> p.getPokemonLevel() == level);
+                };
             }
             case "shiny", "s" -> {
                 boolean shiny = bool(key, value);
-                return new Requirement(key, p -> p.setShiny(shiny), p -> p.isShiny() == shiny);
+                return p -> p.setShiny(shiny);
             }
             case "form", "f" -> {
                 if (species != null && species.getForm(value) == null) {
                     throw new IllegalArgumentException("Unknown form '" + value + "' for " + species.getName());
                 }
-                return new Requirement(key, p -> p.setForm(value),
-                        p -> Objects.equals(p.getSpecies().getForm(value), p.getForm()));
+                return p -> p.setForm(value);
             }
             case "palette", "pal" -> {
                 if (species != null && species.getPalettes().stream().noneMatch(value::equalsIgnoreCase)) {
                     throw new IllegalArgumentException("Unknown palette '" + value + "' for " + species.getName());
                 }
-                return new Requirement(key, p -> p.setPalette(value, true),
-                        p -> p.getPalette().getName().equalsIgnoreCase(value));
+                return p -> p.setPalette(value, true);
             }
             case "gender", "g" -> {
                 Gender gender = switch (value.toLowerCase(Locale.ROOT)) {
@@ -147,103 +143,103 @@ public final class PokemonSpecificationProxy {
                     case "none", "genderless", "n" -> Gender.NONE;
                     default -> throw new IllegalArgumentException("Unknown gender '" + value + "'");
                 };
-                return new Requirement(key, p -> p.setGender(gender), p -> p.getGender() == gender);
+                return p -> p.setGender(gender);
             }
             case "nature", "n", "mintnature", "mint" -> {
                 Nature nature = Nature.natureFromString(value);
                 if (nature == null) throw new IllegalArgumentException("Unknown nature '" + value + "'");
                 boolean mint = key.startsWith("mint");
-                return new Requirement(key, p -> {
+                return p -> {
                     if (mint) p.setMintNature(nature);
                     else p.setNature(nature);
-                }, p -> (mint ? p.getMintNature() : p.getNature()) == nature);
+                };
             }
             case "ability", "ab" -> {
                 Ability ability = AbilityRegistry.getNewAbility(value)
                         .orElseThrow(() -> new IllegalArgumentException("Unknown ability '" + value + "'"));
-                return new Requirement(key, p -> p.setAbility(ability), p -> ability.equals(p.getAbility()));
+                return p -> p.setAbility(ability);
             }
             case "ha", "hiddenability" -> {
                 boolean hidden = bool(key, value);
-                return new Requirement(key, p -> p.setHA(hidden), p -> p.hasHiddenAbility() == hidden);
+                return p -> p.setHA(hidden);
             }
             case "growth", "gr" -> {
                 String growth = Pokemon.GROWTHS.stream().filter(value::equalsIgnoreCase).findFirst()
                         .orElseThrow(() -> new IllegalArgumentException("Unknown growth '" + value + "'"));
-                return text(key, growth, Pokemon::setGrowth, Pokemon::getGrowth);
+                return text(growth, Pokemon::setGrowth);
             }
             case "status", "st" -> {
                 String status = Pokemon.STATUSES.stream().filter(value::equalsIgnoreCase).findFirst()
                         .orElseThrow(() -> new IllegalArgumentException("Unknown status '" + value + "'"));
-                return text(key, status, Pokemon::setStatus, Pokemon::getStatus);
+                return text(status, Pokemon::setStatus);
             }
             case "ball", "pokeball" -> {
                 String ball = PokeBallRegistry.getPokeBall(value).getOrThrow().getName();
-                return text(key, ball, Pokemon::setBall, Pokemon::getBall);
+                return text(ball, Pokemon::setBall);
             }
             case "helditem", "item" -> {
                 if (value.isBlank()) throw new IllegalArgumentException("Missing held item");
-                return text(key, value, Pokemon::setHeldItem, Pokemon::getHeldItem);
+                return text(value, Pokemon::setHeldItem);
             }
             case "originaltrainer", "ot" -> {
-                return text(key, value, Pokemon::setOriginalTrainer, Pokemon::getOriginalTrainer);
+                return text(value, Pokemon::setOriginalTrainer);
             }
             case "nickname", "nick" -> {
-                return text(key, value, Pokemon::setNickname, Pokemon::getNickname);
+                return text(value, Pokemon::setNickname);
             }
             case "friendship" -> {
                 int friendship = number(key, value, 0, 255);
-                return new Requirement(key, p -> p.setFriendship(friendship), p -> p.getFriendship() == friendship);
+                return p -> p.setFriendship(friendship);
             }
             case "egg" -> {
                 boolean egg = bool(key, value);
-                return new Requirement(key, p -> {
+                return p -> {
                     p.setEgg(egg);
                     if (egg && p.getEggCycles() == 0) p.setEggCycles(20, false);
-                }, p -> p.isEgg() == egg);
+                };
             }
             case "eggcycles" -> {
                 int cycles = number(key, value, 0, 255);
-                return new Requirement(key, p -> p.setEggCycles(cycles, false), p -> p.getEggCycles() == cycles);
+                return p -> p.setEggCycles(cycles, false);
             }
             case "pokerus" -> {
                 boolean pokerus = bool(key, value);
-                return new Requirement(key, p -> p.setPokerus(pokerus), p -> p.hasPokerus() == pokerus);
+                return p -> p.setPokerus(pokerus);
             }
             case "gmax", "gigantamax" -> {
                 boolean gmax = bool(key, value);
-                return new Requirement(key, p -> p.setGigantamaxFactor(gmax), p -> p.hasGigantamaxFactor() == gmax);
+                return p -> p.setGigantamaxFactor(gmax);
             }
             case "dynamaxlevel", "dmax" -> {
                 int dmax = number(key, value, 0, 10);
-                return new Requirement(key, p -> p.setDynamaxLevel(dmax), p -> p.getDynamaxLevel() == dmax);
+                return p -> p.setDynamaxLevel(dmax);
             }
             default -> {
                 if (FLAGS.contains(key)) {
                     boolean on = bool(key, value);
                     String flag = key.equals("nodrops") ? "no-drops" : key;
-                    return new Requirement(key, p -> {
+                    return p -> {
                         if (on) p.addFlag(flag);
                         else p.removeFlag(flag);
-                    }, p -> p.hasFlag(flag) == on);
+                    };
                 }
                 if ((key.startsWith("iv") || key.startsWith("ev")) && stat(key.substring(2)) != null) {
                     BattleStatsType stat = stat(key.substring(2));
                     boolean iv = key.startsWith("iv");
                     int amount = number(key, value, 0, iv ? 31 : 252);
-                    return new Requirement(key, p -> {
+                    return p -> {
                         if (iv) p.getIVs().setStat(stat, amount);
                         else p.getEVs().setStat(stat, amount);
                         p.getStats().recalculateStats();
-                    }, p -> (iv ? p.getIVs().getStat(stat) : p.getEVs().getStat(stat)) == amount);
+                    };
                 }
                 throw new IllegalArgumentException("Unknown requirement '" + key + "'");
             }
         }
     }
 
-    private static Requirement text(String key, String value, BiConsumer<Pokemon, String> set, Function<Pokemon, String> get) {
-        return new Requirement(key, p -> set.accept(p, value), p -> value.equals(get.apply(p)));
+    private static Consumer<Pokemon> text(String value, BiConsumer<Pokemon, String> set) {
+        return p -> set.accept(p, value);
     }
 
     private static BattleStatsType stat(String name) {

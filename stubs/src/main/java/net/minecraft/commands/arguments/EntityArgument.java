@@ -5,14 +5,9 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -56,15 +51,5 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         String name = reader.readUnquotedString();
         if (name.isEmpty()) throw reader.error("Expected a player name or selector");
         return new EntitySelector(name, 'n');
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        List<String> candidates = new ArrayList<>();
-        if (context.getSource() instanceof CommandSourceStack source && source.getServer() != null) {
-            for (ServerPlayer online : source.getServer().getPlayerList().getPlayers()) candidates.add(online.getGameProfile().getName());
-        }
-        candidates.addAll(single ? List.of("@s", "@p", "@r") : List.of("@s", "@p", "@r", "@a"));
-        return SharedSuggestionProvider.suggest(candidates, builder);
     }
 }

@@ -26,7 +26,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 /** A server world: the flat blocks of Level plus entities by UUID, its players, time and weather fields, plains everywhere. */
 public class ServerLevel extends Level {
-    private static final Holder<Biome> PLAINS = new Holder.Reference<>(new Biome(),
+    private static final Holder<Biome> PLAINS = new Holder.Reference<>(
             ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("plains")), Set.of());
     private final MinecraftServer server;
     private final Map<UUID, Entity> entities = Collections.synchronizedMap(new LinkedHashMap<>());

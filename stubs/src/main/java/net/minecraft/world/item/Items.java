@@ -31,8 +31,8 @@ public final class Items {
 
     static {
         // Items named only as ids in the code and default files, plus the items of the registered blocks.
-        for (String path : new String[] {"bundle", "iron_ingot", "tripwire_hook", "amethyst_block", "bedrock",
-                "crying_obsidian", "cyan_stained_glass", "deepslate", "dirt", "gold_block", "grass_block",
+        for (String path : new String[] {"bundle", "iron_ingot", "tripwire_hook", "amethyst_block",
+                "crying_obsidian", "cyan_stained_glass", "deepslate", "gold_block",
                 "redstone_block", "stone"}) {
             register(path);
         }

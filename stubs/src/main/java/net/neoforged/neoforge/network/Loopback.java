@@ -30,7 +30,7 @@ public final class Loopback {
 
     private record Key(Dist side, boolean toClient, ResourceLocation id) {}
 
-    private record Channel(String version, StreamCodec<RegistryFriendlyByteBuf, Object> codec, IPayloadHandler<Object> handler) {}
+    private record Channel(StreamCodec<RegistryFriendlyByteBuf, Object> codec, IPayloadHandler<Object> handler) {}
 
     private record Context(ServerPlayer player, boolean server) implements IPayloadContext {
         @Override
@@ -81,10 +81,10 @@ public final class Loopback {
     }
 
     @SuppressWarnings("unchecked")
-    public static void register(Dist side, boolean toClient, String version, CustomPacketPayload.Type<?> type,
+    public static void register(Dist side, boolean toClient, CustomPacketPayload.Type<?> type,
             StreamCodec<? super RegistryFriendlyByteBuf, ?> codec, IPayloadHandler<?> handler) {
         CHANNELS.put(new Key(side, toClient, type.id()),
-                new Channel(version, (StreamCodec<RegistryFriendlyByteBuf, Object>) codec, (IPayloadHandler<Object>) handler));
+                new Channel((StreamCodec<RegistryFriendlyByteBuf, Object>) codec, (IPayloadHandler<Object>) handler));
     }
 
     /** The channel is open on this player's connection: the client is attached there and both sides registered it. */

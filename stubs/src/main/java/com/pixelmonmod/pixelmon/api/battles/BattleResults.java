@@ -2,5 +2,5 @@
 package com.pixelmonmod.pixelmon.api.battles;
 
 public enum BattleResults {
-    VICTORY, DEFEAT, DRAW, FLEE
+    VICTORY, DEFEAT, DRAW
 }

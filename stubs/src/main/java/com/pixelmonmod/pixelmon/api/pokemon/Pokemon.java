@@ -101,25 +101,8 @@ public class Pokemon {
     public Form getForm() { return form; }
     public Palette getPalette() { return new Palette(palette); }
     public boolean isShiny() { return Palette.SHINY.equalsIgnoreCase(palette); }
-    public Gender getGender() { return gender; }
-    public Nature getNature() { return nature; }
-    public Nature getMintNature() { return mintNature; }
-    public Ability getAbility() { return ability; }
-    public boolean hasHiddenAbility() { return abilitySlot == 2; }
-    public int getPokemonLevel() { return level; }
-    public int getFriendship() { return friendship; }
-    public int getDynamaxLevel() { return dynamaxLevel; }
-    public boolean isEgg() { return egg; }
     public int getEggCycles() { return eggCycles; }
-    public String getStatus() { return status; }
-    public String getGrowth() { return growth; }
-    public String getHeldItem() { return heldItem; }
-    public String getBall() { return ball; }
-    public String getOriginalTrainer() { return originalTrainer; }
-    public String getNickname() { return nickname; }
     public String getDisplayName() { return nickname.isBlank() ? species.getName() : nickname; }
-    public boolean hasGigantamaxFactor() { return gigantamaxFactor; }
-    public boolean hasPokerus() { return pokerus; }
     public boolean hasFlag(String flag) { return flags.contains(flag); }
     public IVStore getIVs() { return ivs; }
     public EVStore getEVs() { return evs; }

@@ -7,9 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class Blocks {
     public static final Block AIR = register("air", new Block(false));
     public static final Block STONE = register("stone", new Block(true));
-    public static final Block DIRT = register("dirt", new Block(true));
-    public static final Block GRASS_BLOCK = register("grass_block", new Block(true));
-    public static final Block BEDROCK = register("bedrock", new Block(true));
     public static final Block CHEST = register("chest", new Block(true));
 
     static {

@@ -1,4 +1,4 @@
 // Stand-in for the host (NeoForge): written from StellarCrates' call sites, not the real library.
 package net.neoforged.neoforge.common.util;
 
-public enum TriState { TRUE, DEFAULT, FALSE }
+public enum TriState { FALSE }

@@ -11,5 +11,5 @@ public class RegisterPayloadHandlersEvent extends Event {
 
     public RegisterPayloadHandlersEvent(Dist side) { this.side = side; }
 
-    public PayloadRegistrar registrar(String version) { return new PayloadRegistrar(side, version); }
+    public PayloadRegistrar registrar(String version) { return new PayloadRegistrar(side); }
 }

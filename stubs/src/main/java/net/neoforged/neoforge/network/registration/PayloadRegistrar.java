@@ -8,24 +8,23 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.network.Loopback;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
-/** Records each channel (id -> version, codec, handler) on its side of the loopback. */
+/** Records each channel (id -> codec, handler) on its side of the loopback. */
 public class PayloadRegistrar {
     private final Dist side;
-    private final String version;
 
-    public PayloadRegistrar(Dist side, String version) { this.side = side; this.version = version; }
+    public PayloadRegistrar(Dist side) { this.side = side; }
 
     public PayloadRegistrar optional() { return this; }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        Loopback.register(side, true, version, type, codec, handler);
+        Loopback.register(side, true, type, codec, handler);
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        Loopback.register(side, false, version, type, codec, handler);
+        Loopback.register(side, false, type, codec, handler);
         return this;
     }
 }

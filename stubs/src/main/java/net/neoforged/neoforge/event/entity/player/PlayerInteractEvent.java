@@ -43,7 +43,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public Action getAction() { return action; }
 
-        public enum Action { START, STOP, ABORT }
+        public enum Action { START }
     }
 
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
