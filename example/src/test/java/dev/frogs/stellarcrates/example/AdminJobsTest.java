@@ -20,8 +20,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.neoforged.fml.loading.FMLPaths;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,8 +29,7 @@ class AdminJobsTest extends JobHarness {
     static void startProgram() {
         start(folder -> {
             try {
-                FMLPaths.CONFIGDIR.set(folder);
-                ConfigManager.ensureDefaults();
+                installDefaults(folder);
                 Path root = folder.resolve("StellarCrates");
                 Files.writeString(root.resolve("security.yml"), Files.readString(root.resolve("security.yml"))
                         .replace("\"${ENV:STELLARCRATES_VOUCHER_SECRET}\"", "test-voucher-secret-0123456789abcdef"));

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import dev.frogs.stellarcrates.api.MarketEscrow;
 import dev.frogs.stellarcrates.api.StellarCratesApi;
 import dev.frogs.stellarcrates.api.event.CrateEvents;
-import dev.frogs.stellarcrates.config.ConfigManager;
 import dev.frogs.stellarcrates.integration.IntegrationRegistry.EligibilityResult;
 import dev.frogs.stellarcrates.model.CrateModels;
 import dev.frogs.stellarcrates.network.CreditReceivedPayload;
@@ -31,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.server.level.ClientInformation;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforgespi.language.IModFileInfo;
@@ -262,16 +260,6 @@ class ApiAndOperationsJobsTest extends JobHarness {
 
     private static UUID lastOpening(String name) {
         return StellarCratesApi.view(host.player(name).getUUID()).join().history().get(0).openingId();
-    }
-
-    /** The program's own first-start install, then the files an admin adds. */
-    static void installDefaults(Path folder) {
-        FMLPaths.CONFIGDIR.set(folder);
-        try {
-            ConfigManager.ensureDefaults();
-        } catch (IOException failure) {
-            throw new UncheckedIOException(failure);
-        }
     }
 
     static void config(String relative, String text) {

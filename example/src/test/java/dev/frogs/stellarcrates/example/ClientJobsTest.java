@@ -15,12 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
@@ -48,7 +46,7 @@ class ClientJobsTest extends JobHarness {
         start(folder -> {
             try {
                 Path root = folder.resolve("StellarCrates");
-                ApiAndOperationsJobsTest.installDefaults(folder);
+                installDefaults(folder);
                 // The shortest click debounce (100 ms).
                 write(root.resolve("config.yml"), resource("config.yml").replace("click-debounce-ms: 450", "click-debounce-ms: 0"));
                 write(root.resolve("security.yml"), resource("security.yml").replace("allowed-command-prefixes: []", "allowed-command-prefixes: [crates]"));
@@ -209,20 +207,6 @@ class ClientJobsTest extends JobHarness {
         saw(out, "operation=set_field, selectedCrate=stellar_crates:draft, documentKey=crate:stellar_crates:draft");
         saw(out, "Crate definitions were updated by an administrator.");
         assertTrue(drawn().containsKey("A starter crate of vanilla items.!"));
-    }
-
-    /** Every text the open screen draws, with where it is drawn (first place only), as the player reads it. */
-    private static Map<String, int[]> drawn() {
-        Map<String, int[]> seen = new LinkedHashMap<>();
-        var screen = Minecraft.getInstance().screen;
-        screen.render(new GuiGraphics(new BufferedImage(screen.width, screen.height, BufferedImage.TYPE_INT_ARGB), 1) {
-            @Override
-            public int drawString(Font font, String text, int x, int y, int argb, boolean shadow) {
-                seen.putIfAbsent(text, new int[] {x, y});
-                return super.drawString(font, text, x, y, argb, shadow);
-            }
-        }, -1, -1, 0F);
-        return seen;
     }
 
     /** Clicks the first drawn text that starts with the prefix. */

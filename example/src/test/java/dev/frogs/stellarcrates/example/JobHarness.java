@@ -3,13 +3,23 @@ package dev.frogs.stellarcrates.example;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import dev.frogs.stellarcrates.config.ConfigManager;
+
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * Starts the program as the example does (both mods in the stand-in host, a fresh config folder)
@@ -52,6 +62,30 @@ public abstract class JobHarness {
     protected static void never(List<String> output, String fragment) {
         assertTrue(output.stream().noneMatch(line -> line.contains(fragment)),
                 () -> "Did not expect \"" + fragment + "\" in:\n" + String.join("\n", output));
+    }
+
+    /** The program's own first-start install, then the files an admin adds. */
+    protected static void installDefaults(Path folder) {
+        FMLPaths.CONFIGDIR.set(folder);
+        try {
+            ConfigManager.ensureDefaults();
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+    }
+
+    /** Every text the open screen draws, with where it is drawn (first place only), as the player reads it. */
+    protected static Map<String, int[]> drawn() {
+        Map<String, int[]> seen = new LinkedHashMap<>();
+        var screen = Minecraft.getInstance().screen;
+        screen.render(new GuiGraphics(new BufferedImage(screen.width, screen.height, BufferedImage.TYPE_INT_ARGB), 1) {
+            @Override
+            public int drawString(Font font, String text, int x, int y, int argb, boolean shadow) {
+                seen.putIfAbsent(text, new int[] {x, y});
+                return super.drawString(font, text, x, y, argb, shadow);
+            }
+        }, -1, -1, 0F);
+        return seen;
     }
 
     protected static Path file(String relative) {

@@ -1,15 +1,12 @@
 package dev.frogs.stellarcrates.example;
 
 import dev.frogs.stellarcrates.api.StellarCratesApi;
-import dev.frogs.stellarcrates.config.ConfigManager;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,8 +19,7 @@ class PlayerAccountJobsTest extends JobHarness {
             try {
                 // The packaged defaults plus a voucher secret, a signing crate that always gives a diamond,
                 // a crate that always gives iron, and a fusion of two starter and one dust credit into one nova.
-                FMLPaths.CONFIGDIR.set(folder);
-                ConfigManager.ensureDefaults();
+                installDefaults(folder);
                 Files.writeString(file("security.yml"), Files.readString(file("security.yml")).replace(
                         "\"${ENV:STELLARCRATES_VOUCHER_SECRET}\"", "\"t2-job-secret-0123456789-abcdefghijklmn\""));
                 crate("nova", "stellar_crates:starter_reward", "features: {verifiable-receipts: true}");

@@ -4,22 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.frogs.stellarcrates.api.StellarCratesApi;
-import dev.frogs.stellarcrates.config.ConfigManager;
 
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,8 +26,7 @@ class PlayerCrateJobsTest extends JobHarness {
             try {
                 // The packaged defaults, as a first start writes them, plus a draft crate, a crate with
                 // risk lanes and a crate whose one reward (36 full stacks of stone) fills a whole inventory.
-                FMLPaths.CONFIGDIR.set(folder);
-                ConfigManager.ensureDefaults();
+                installDefaults(folder);
                 write("crates/draft.yml", """
                         crate:
                           id: stellar_crates:draft
@@ -299,16 +292,7 @@ class PlayerCrateJobsTest extends JobHarness {
 
     /** The text the client screen draws, as the player reads it. */
     private static String screenText() {
-        List<String> text = new ArrayList<>();
-        var screen = Minecraft.getInstance().screen;
-        screen.render(new GuiGraphics(new BufferedImage(screen.width, screen.height, BufferedImage.TYPE_INT_ARGB), 1) {
-            @Override
-            public int drawString(Font font, String value, int x, int y, int argb, boolean shadow) {
-                text.add(value);
-                return super.drawString(font, value, x, y, argb, shadow);
-            }
-        }, -1, -1, 0F);
-        return String.join("\n", text);
+        return String.join("\n", drawn().keySet());
     }
 
     /** The lore a player reads on a chest-menu slot. */

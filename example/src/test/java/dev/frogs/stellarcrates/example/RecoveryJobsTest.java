@@ -18,7 +18,7 @@ class RecoveryJobsTest extends JobHarness {
     @BeforeAll
     static void startProgram() {
         start(folder -> {
-            ApiAndOperationsJobsTest.installDefaults(folder);
+            installDefaults(folder);
             ApiAndOperationsJobsTest.reward("o2_crash", "type: custom\nprovider: t5:o2");
             ApiAndOperationsJobsTest.reward("o2_bundle", "type: composite\nchildren: [o2_crash, starter_reward]");
             ApiAndOperationsJobsTest.crate("o2", "o2_bundle", "");

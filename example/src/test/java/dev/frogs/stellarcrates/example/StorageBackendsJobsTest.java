@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 abstract class StorageBackendsJobsTest extends JobHarness {
     static void startOn(String storage) {
         start(folder -> {
-            ApiAndOperationsJobsTest.installDefaults(folder);
+            installDefaults(folder);
             try {
                 Files.writeString(file("storage.yml"), storage);
                 String config = Files.readString(file("config.yml"));

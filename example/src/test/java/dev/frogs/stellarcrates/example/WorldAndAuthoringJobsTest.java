@@ -35,7 +35,7 @@ class WorldAndAuthoringJobsTest extends JobHarness {
     static void startProgram() {
         start(folder -> {
             Path root = folder.resolve("StellarCrates");
-            ApiAndOperationsJobsTest.installDefaults(folder);
+            installDefaults(folder);
             write(root.resolve("crates/cosmic.yml"), "id: cosmic\ntheme: cosmic_selection\npools: [starter_pool]\n"
                     + "features:\n  reward-draft:\n    enabled: true\n");
             write(root.resolve("crates/pika.yml"), "id: pika\npools: [pika_pool]\n");
