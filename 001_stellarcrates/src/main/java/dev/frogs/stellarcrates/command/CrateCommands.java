@@ -39,6 +39,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -646,14 +647,21 @@ public final class CrateCommands {
                 String idempotency = "fusion:" + UUID.randomUUID();
                 // Deduct each input in sequence, then grant the result
                 CompletableFuture<Void> chain = CompletableFuture.completedFuture(null);
+                List<Map.Entry<String, Integer>> deducted = Collections.synchronizedList(new ArrayList<>());
                 for (Map.Entry<String, Integer> entry : recipe.inputs().entrySet()) {
                     // Each deduction starts only after the previous one completes. If one fails,
-                    // the later deductions and the result grant are skipped and the failure goes
-                    // to the exceptionally handler below.
-                    chain = chain.thenCompose(v -> CrateService.adjustBalance(player.getUUID(), entry.getKey(), -entry.getValue(), "fusion", "Crafted " + recipe.resultCrateId(), idempotency + ":" + entry.getKey()).thenApply(ignored -> null));
+                    // the later deductions and the result grant are skipped, the inputs already
+                    // deducted are returned, and the failure goes to the exceptionally handler below.
+                    chain = chain.thenCompose(v -> CrateService.adjustBalance(player.getUUID(), entry.getKey(), -entry.getValue(), "fusion", "Crafted " + recipe.resultCrateId(), idempotency + ":" + entry.getKey()).thenApply(ignored -> { deducted.add(entry); return null; }));
                 }
                 // The result crate is granted only after every input deduction has succeeded.
                 chain.thenCompose(v -> CrateService.adjustBalance(player.getUUID(), recipe.resultCrateId(), 1L, "fusion", "Fusion result", idempotency + ":result"))
+                    .whenComplete((v, error) -> {
+                        if (error == null) return;
+                        for (Map.Entry<String, Integer> entry : List.copyOf(deducted)) {
+                            CrateService.adjustBalance(player.getUUID(), entry.getKey(), entry.getValue(), "fusion", "Returned for " + recipe.resultCrateId(), idempotency + ":return:" + entry.getKey());
+                        }
+                    })
                     .thenAccept(v -> player.getServer().execute(() -> {
                         source.sendSuccess(() -> Component.literal("Fusion successful! Granted 1 " + recipe.resultCrateId()), true);
                         CrateService.refreshOpenMenu(player, "Fusion complete");
@@ -1385,10 +1393,11 @@ public final class CrateCommands {
         stack.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
 
         for (ServerPlayer player : targets) {
-            // Each player gets a separate copy of the template stack. When the inventory does not
-            // take it, a copy is dropped at the player.
-            if (!player.getInventory().add(stack.copy())) {
-                player.drop(stack.copy(), false);
+            // Each player gets a separate copy of the template stack. Whatever the inventory does
+            // not take is dropped at the player.
+            ItemStack given = stack.copy();
+            if (!player.getInventory().add(given) && !given.isEmpty()) {
+                player.drop(given, false);
             }
         }
 
