@@ -228,6 +228,7 @@ public final class AdminAuthoringService {
      * supports it. CRLF is turned into LF before writing.
      */
     private static void writeNew(Path target, String content) throws IOException {
+        if (Files.exists(target)) throw new IOException("Authoring target already exists: " + target.getFileName());
         Files.createDirectories(target.getParent());
         Path temporary = target.resolveSibling(target.getFileName() + "." + UUID.randomUUID() + ".tmp");
         Files.writeString(temporary, content.replace("\r\n", "\n"), StandardCharsets.UTF_8,

@@ -210,6 +210,7 @@ class WorldAndAuthoringJobsTest extends JobHarness {
         saw(run("/crates admin exportitem a5_item"), "[Exa] > Exported exact item reward to ");
         saw(run("/crates admin exportpokemon 1 a5_mon"), "[Exa] > Exported sanitized exact Pokémon reward to ");
         saw(run("/crates admin exportpokemon 2 a5_none"), "[Exa] > Pokémon export failed safely: That party slot is empty");
+        saw(run("/crates admin exportpokemon 1 a5_item"), "[Exa] > Pokémon export failed safely: Authoring target already exists: a5_item.yml");
         assertTrue(Files.readString(file("rewards/a5_item.yml")).contains("stack-json: '{\"id\":\"minecraft:"));
         String pokemon = Files.readString(file("rewards/a5_mon.yml"));
         assertTrue(pokemon.contains("preview-dex: 25") && pokemon.contains("snapshot-snbt: '{"), pokemon);
