@@ -133,7 +133,7 @@ public final class ConfigManager {
         // Root is normalized before loading. Any exception, such as an I/O or parse failure,
         // becomes a single error with no candidate.
         try { return loadCandidate(root.toAbsolutePath().normalize()); }
-        catch (Exception exception) { return new ValidationReport(List.of(exception.getMessage()), List.of(), null); }
+        catch (Exception exception) { return new ValidationReport(List.of(Objects.toString(exception.getMessage(), exception.toString())), List.of(), null); }
     }
 
     public static ValidationReport reload(MinecraftServer server) {
