@@ -29,6 +29,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -663,7 +664,7 @@ public final class CrateContentEditorService {
                         .thenComparing(Document::id))
                 .forEach(document -> marked.put(document.key(),
                         document.withLinked(linked.contains(document.key()))));
-        return session.withDocuments(Map.copyOf(marked));
+        return session.withDocuments(Collections.unmodifiableMap(marked));
     }
 
     private static Map<String, Document> scanDocuments() throws IOException {
@@ -763,8 +764,8 @@ public final class CrateContentEditorService {
         if (bytes.length > MAX_DOCUMENT_BYTES) throw new IllegalArgumentException("Definition exceeds the 128 KiB editor limit.");
         Map<String, Object> outer = YamlData.readText(content, document.key());
         Map<String, Object> body = unwrap(outer, document.type());
-        String id = normalizeId(YamlData.string(body, "id", ""));
-        // A missing id normalizes to "" and also fails this check.
+        String id = normalizeId(YamlData.string(body, "id", stem(document.path())));
+        // A missing id falls back to the file name, as in the scan.
         if (!document.id().equals(id)) {
             throw new IllegalArgumentException("Document identity is immutable in this editor (expected " + document.id() + ").");
         }

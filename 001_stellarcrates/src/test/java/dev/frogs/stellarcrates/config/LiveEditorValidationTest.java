@@ -48,7 +48,7 @@ class LiveEditorValidationTest {
         FMLPaths.CONFIGDIR.set(Files.createTempDirectory("stellar-editors"));
         server = new MinecraftServer();
         ConfigManager.ensureDefaults();
-        Files.writeString(ConfigManager.root().resolve(PLAIN), "crate: {id: plain, title: Plain, pools: [starter_pool]}\n");
+        Files.writeString(ConfigManager.root().resolve(PLAIN), "crate: {title: Plain, pools: [starter_pool]}\n");
         assertTrue(ConfigManager.reload(server).valid());
         UiCustomizationService.start(server);
         CrateContentEditorService.start(server);
