@@ -366,24 +366,21 @@ public final class PixelmonBridge {
         // Blank origins never match, so Pokemon without an origin tag are never taken as existing
         // deliveries.
         if (origin == null || origin.isBlank()) return null;
-        try {
-            PlayerPartyStorage party = StorageProxy.getPartyNow(player);
-            // The party is searched before the PC, so a match in both reports "party".
-            for (Pokemon tracked : party.getAll()) {
-                if (origin.equals(tracked.getPersistentData().getString(ORIGIN_KEY))) {
-                    return new Existing("party", tracked.getUUID().toString());
-                }
+        // A storage lookup failure is passed on to the caller.
+        PlayerPartyStorage party = StorageProxy.getPartyNow(player);
+        // The party is searched before the PC, so a match in both reports "party".
+        for (Pokemon tracked : party.getAll()) {
+            if (tracked != null && origin.equals(tracked.getPersistentData().getString(ORIGIN_KEY))) {
+                return new Existing("party", tracked.getUUID().toString());
             }
-            PCStorage pc = StorageProxy.getPCForPlayerNow(player);
-            for (Pokemon tracked : pc.getAll()) {
-                if (origin.equals(tracked.getPersistentData().getString(ORIGIN_KEY))) {
-                    return new Existing("pc", tracked.getUUID().toString());
-                }
-            }
-        } catch (RuntimeException ignored) {
-            // Storage lookup failures count as not found.
         }
-        // A storage lookup failure also ends here, and give then goes on to add the Pokemon.
+        PCStorage pc = StorageProxy.getPCForPlayerNow(player);
+        for (Pokemon tracked : pc.getAll()) {
+            if (tracked != null && origin.equals(tracked.getPersistentData().getString(ORIGIN_KEY))) {
+                return new Existing("pc", tracked.getUUID().toString());
+            }
+        }
+        // Reached only when the search completed without a match.
         return null;
     }
 

@@ -392,21 +392,20 @@ public final class PixelmonBridge {
         // A null or blank origin never matches, so callers always get null and give always adds a
         // new Pokémon.
         if (origin == null || origin.isBlank()) return null;
-        try {
-            PlayerPartyStorage party = StorageProxy.getPartyNow(player);
-            // The party is searched before the PC, and the first match wins.
-            for (Pokemon pokemon : party.getAll()) {
-                if (pokemon != null && origin.equals(pokemon.getPersistentData().getString(ORIGIN_KEY))) {
-                    return new Existing("party", pokemon.getUUID().toString());
-                }
+        // A storage lookup failure is passed on to the caller.
+        PlayerPartyStorage party = StorageProxy.getPartyNow(player);
+        // The party is searched before the PC, and the first match wins.
+        for (Pokemon pokemon : party.getAll()) {
+            if (pokemon != null && origin.equals(pokemon.getPersistentData().getString(ORIGIN_KEY))) {
+                return new Existing("party", pokemon.getUUID().toString());
             }
-            PCStorage pc = StorageProxy.getPCForPlayerNow(player);
-            for (Pokemon pokemon : pc.getAll()) {
-                if (pokemon != null && origin.equals(pokemon.getPersistentData().getString(ORIGIN_KEY))) {
-                    return new Existing("pc", pokemon.getUUID().toString());
-                }
+        }
+        PCStorage pc = StorageProxy.getPCForPlayerNow(player);
+        for (Pokemon pokemon : pc.getAll()) {
+            if (pokemon != null && origin.equals(pokemon.getPersistentData().getString(ORIGIN_KEY))) {
+                return new Existing("pc", pokemon.getUUID().toString());
             }
-        } catch (RuntimeException ignored) {}
+        }
         return null;
     }
 
