@@ -110,7 +110,7 @@ public final class ProbabilityEngine {
                         // updated win counts. The constructor copies sessionWins, so later merges
                         // do not change a context that was already built.
                         context = new ProbabilityContext(
-                                context.permissions(), context.recentRewardIds(), context.stockRemaining(),
+                                context.permissions(), context.recentRewardIds(), consumeStock(context, reward),
                                 sessionWins, context.pokedexMultiplier(), context.catalystPools());
                         if (!crate.replacement()) {
                             exclude(withoutReplacement, reward);
@@ -152,7 +152,7 @@ public final class ProbabilityEngine {
                             reward, rollIndex++, selectedEntry.effectiveWeight(), selectedEntry.poolId()));
                     sessionWins.merge(reward.id(), 1, Integer::sum);
                     context = new ProbabilityContext(
-                            context.permissions(), context.recentRewardIds(), context.stockRemaining(),
+                            context.permissions(), context.recentRewardIds(), consumeStock(context, reward),
                             sessionWins, context.pokedexMultiplier(), context.catalystPools());
                     // WITHOUT_REPLACEMENT excludes repeats within a unit even when
                     // crate.replacement() is true.
@@ -289,6 +289,15 @@ public final class ProbabilityEngine {
             }
         }
         return result;
+    }
+
+    private static Map<String, Long> consumeStock(ProbabilityContext context, RewardDefinition reward) {
+        Map<String, Long> stock = new LinkedHashMap<>(context.stockRemaining());
+        long remaining = stock.getOrDefault(reward.id(), reward.stock());
+        if (remaining > 0) {
+            stock.put(reward.id(), remaining - 1);
+        }
+        return stock;
     }
 
     private static void mergeOdds(Map<String, Double> target, Map<String, Double> additions) {

@@ -137,6 +137,11 @@ class ProbabilityEngineTest {
             // Wins earlier in the same bulk count too.
             assertEquals(1, ids(ENGINE.roll(catalog, crate("limit"), 10, 0, NONE, seed)).stream().filter(id("limited")::equals).count());
         }
+        ProbabilityContext lastOne = new ProbabilityContext(Set.of(), Set.of(), Map.of(id("legend"), 1L), Map.of(), null, null);
+        for (long seed = 0; seed < 100; seed++) {
+            // A draw takes from the stock the later draws of the same opening see.
+            assertTrue(ids(ENGINE.roll(catalog, crate("plain"), 10, 0, lastOne, seed)).stream().filter(id("legend")::equals).count() <= 1);
+        }
         ProbabilityContext soldOut = new ProbabilityContext(Set.of(), Set.of(), Map.of(id("legend"), 0L), Map.of(), null, null);
         assertEquals(Map.of(id("common1"), 1.0), ENGINE.effectiveOdds(catalog, crate("plain"), 0, soldOut));
         ProbabilityContext nothing = new ProbabilityContext(Set.of(), Set.of(), Map.of(id("legend"), 0L, id("common1"), 0L), Map.of(), null, null);
