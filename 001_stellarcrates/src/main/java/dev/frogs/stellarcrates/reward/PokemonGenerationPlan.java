@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.SplittableRandom;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 public final class PokemonGenerationPlan {
     private static final List<String> STATS = List.of("hp", "attack", "defense", "special-attack", "special-defense", "speed");
@@ -41,20 +43,20 @@ public final class PokemonGenerationPlan {
         Map<String, String> text = new LinkedHashMap<>();
         Map<String, Integer> numbers = new LinkedHashMap<>();
         Map<String, Boolean> flags = new LinkedHashMap<>();
-        for(String key : TEXT_FIELDS) {
+        for(String key : new TreeSet<>(TEXT_FIELDS)) {
             // The singular key wins when both it and its plural alias are present.
             Object value = value(root, key, plural(key));
             if(value != null) {
                 text.put(key, choose(value, key, random));
             }
         }
-        for(Map.Entry<String, Bounds> field : NUMBER_FIELDS.entrySet()) {
+        for(Map.Entry<String, Bounds> field : new TreeMap<>(NUMBER_FIELDS).entrySet()) {
             Object value = root.get(field.getKey());
             if(value != null) {
                 numbers.put(field.getKey(), range(value, field.getKey(), field.getValue()).roll(random));
             }
         }
-        for(String key : FLAG_FIELDS) {
+        for(String key : new TreeSet<>(FLAG_FIELDS)) {
             Object value = root.get(key);
             if(value != null) {
                 flags.put(key, chance(value, key, random));
@@ -124,7 +126,7 @@ public final class PokemonGenerationPlan {
                     eligible.add(stat);
                 }
             }
-            if(eligible.size() < count) {
+            if(eligible.size() < countRule.max()) {
                 throw new IllegalArgumentException(field + ".perfect-count cannot be met by the configured stat maximums");
             }
             shuffle(eligible, random);
