@@ -2069,7 +2069,16 @@ public final class JdbcCrateRepository implements CrateRepository {
                 insert.executeUpdate();
             } catch (final SQLException exception) {
                 // A second redemption fails the (scope, voucher_id) primary key and returns false
-                // before any credit is added. Any other insert error returns false the same way.
+                // before any credit is added. Any other insert error is rethrown.
+                try (final PreparedStatement query = connection.prepareStatement("SELECT 1 FROM sc_vouchers WHERE scope=? AND voucher_id=?\n")) {
+                    query.setString(1, scope);
+                    query.setString(2, voucherId);
+                    try (final ResultSet result = query.executeQuery()) {
+                        if (!result.next()) {
+                            throw exception;
+                        }
+                    }
+                }
                 return false;
             }
             this.ensureAccount(connection, scope, playerId, creditId);
