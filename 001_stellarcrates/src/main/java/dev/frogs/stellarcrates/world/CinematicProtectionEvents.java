@@ -3,6 +3,7 @@ package dev.frogs.stellarcrates.world;
 import dev.frogs.stellarcrates.service.CinematicProtectionService;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
@@ -43,7 +44,12 @@ public final class CinematicProtectionEvents {
     }
     @SubscribeEvent
     public static void toss(ItemTossEvent event) {
-        if (event.getPlayer() instanceof ServerPlayer player && CinematicProtectionService.active(player)) event.setCanceled(true);
+        if (event.getPlayer() instanceof ServerPlayer player && CinematicProtectionService.active(player)) {
+            // The stack has already left the inventory; put it back and only cancel once it all fits.
+            ItemStack stack = event.getEntity().getItem();
+            player.getInventory().add(stack);
+            if (stack.isEmpty()) event.setCanceled(true);
+        }
     }
     @SubscribeEvent
     public static void pickup(ItemEntityPickupEvent.Pre event) {
