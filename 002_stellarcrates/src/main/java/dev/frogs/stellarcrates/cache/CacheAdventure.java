@@ -274,6 +274,7 @@ public final class CacheAdventure {
             CacheManager.claim(p, r);
         } catch (RuntimeException error) {
             // Logged at debug because the same claim is attempted again on the next pass.
+            if (offer != null) offer.chosen = -1;
             StellarCrates.LOGGER.debug("Automatic cache claim deferred: {}", error.getMessage());
         }
     }
