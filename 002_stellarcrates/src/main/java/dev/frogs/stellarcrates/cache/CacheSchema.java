@@ -48,10 +48,9 @@ public final class CacheSchema {
 
         add(f, "spawn.mode", "Spawn location policy", "Location", "choice", "Near a player or randomly inside allowed world bounds", "near_player,random_world");
         add(f, "spawn.worlds", "Allowed dimension IDs", "Location", "list", "Comma-separated; no automatic Nether or End spawning", "@worlds");
-        // Map.of has no defined iteration order, so these six location fields may come out in a
-        // different order from one JVM run to the next.
-        for (Map.Entry<String, String> pair : Map.of("minDistance", "Minimum distance from player", "maxDistance", "Maximum distance from player",
-                "minX", "Random-world minimum X", "maxX", "Random-world maximum X", "minZ", "Random-world minimum Z", "maxZ", "Random-world maximum Z").entrySet()) {
+        // These six location fields are listed in a fixed order so the editor layout stays stable.
+        for (Map.Entry<String, String> pair : List.of(Map.entry("minDistance", "Minimum distance from player"), Map.entry("maxDistance", "Maximum distance from player"),
+                Map.entry("minX", "Random-world minimum X"), Map.entry("maxX", "Random-world maximum X"), Map.entry("minZ", "Random-world minimum Z"), Map.entry("maxZ", "Random-world maximum Z"))) {
             add(f, "spawn." + pair.getKey(), pair.getValue(), "Location", "integer", "The world border and safe landing checks still apply", "");
         }
         add(f, "triggerRadius", "Arrival detection radius", "Location", "integer", "8 to 128 blocks", "");
@@ -243,7 +242,8 @@ public final class CacheSchema {
                 CacheDefinition.require(patch.isJsonObject(), "Components must be a JSON object");
                 yield patch;
             }
-            // Text and choice kinds store the raw input, surrounding whitespace included.
+            case "choice" -> new JsonPrimitive(value);
+            // Text kinds store the raw input, surrounding whitespace included.
             default -> new JsonPrimitive(raw);
         };
         parent.add(key, replacement);
