@@ -159,6 +159,7 @@ public final class StellarCratesScreen extends Screen {
         } else if (this.crateSession == null || !this.crateSession.token().equals(session.token())) {
             // The nonce keeps rising: a session closed here may still be open on the server (a refused close).
             this.crateSession = session;
+            this.fieldPath = "";
         } else if (session.replaceDocument()) {
             // A different document drops the selected field; the same one keeps it for the next edit.
             if (!session.documentKey().equals(this.crateSession.documentKey())) this.fieldPath = "";
