@@ -719,8 +719,8 @@ public final class StellarCratesScreen extends Screen {
     /** The crate context panel: description, pity, stats and featured reward bands. */
     private void renderContext(GuiGraphics g, Look look, CrateSummary crate, int left, int right) {
         int top = this.contentTop;
-        int height = Math.max(120, this.contextBottom - top);
         boolean pity = crate.pityTarget() > 0;
+        int height = Math.max(pity ? 134 : 120, this.contextBottom - top);
         UiLayout.ContextSections bands = UiLayout.context(top, height, pity);
         CratePainter.rounded(g, left, top, right - left, height, 4, look.panel());
         CratePainter.border(g, left, top, right - left, height, CratePainter.alpha(look.primary(), 120));

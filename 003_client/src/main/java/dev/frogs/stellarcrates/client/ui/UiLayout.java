@@ -46,10 +46,12 @@ public final class UiLayout {
         final int usableHeight,
         final boolean pity
     ) {
-        // Below 120 px the fixed bottom sections would leave the description no room.
-        if (usableHeight < 120) {
+        // Below 120 px (134 px with the pity row) the fixed bottom sections would leave the
+        // description no room.
+        final int minimumHeight = pity ? 134 : 120;
+        if (usableHeight < minimumHeight) {
             throw new IllegalArgumentException(
-                "Context panels require at least 120 logical pixels");
+                "Context panels require at least " + minimumHeight + " logical pixels");
         }
         final int bottom = top + usableHeight;
         // Sections are stacked upward from the bottom, and the description takes whatever is left.
