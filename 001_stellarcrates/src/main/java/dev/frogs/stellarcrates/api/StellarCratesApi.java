@@ -44,7 +44,7 @@ public final class StellarCratesApi {
         // capabilities reflect the current state.
         return Map.ofEntries(
                 Map.entry("apiVersion", API_VERSION),
-                Map.entry("protocol", 19),
+                Map.entry("protocol", CrateService.PROTOCOL),
                 Map.entry("virtualCredits", true),
                 Map.entry("marketCreditEscrow", true),
                 Map.entry("pokemonRewards", true),

@@ -433,7 +433,7 @@ public final class ConfigManager {
         }
         var defaultMainTheme = YamlData.string(ui, "main-menu-theme", "grand_hotel").toLowerCase(Locale.ROOT);
         if (!MAIN_MENU_THEMES.contains(defaultMainTheme)) {
-            errors.add("config.yml ui.main-menu-theme is not one of the 10 supported main-menu themes: " + defaultMainTheme);
+            errors.add("config.yml ui.main-menu-theme is not one of the " + MAIN_MENU_THEMES.size() + " supported main-menu themes: " + defaultMainTheme);
         }
         var themeSounds = parseThemeSounds(sounds, errors);
         var raritySounds = parseRaritySounds(sounds, errors);

@@ -36,7 +36,7 @@ public record ClientHelloPayload(int protocol, boolean reducedMotion) implements
             // Any protocol number is recorded as sent. Nothing is rejected here.
             CrateService.clients().hello(player.getUUID(), payload.protocol(), payload.reducedMotion());
             // UI customization is only sent to clients on the matching protocol
-            if (payload.protocol() == 19) {
+            if (payload.protocol() == CrateService.PROTOCOL) {
                 UiCustomizationService.send(player);
             }
         }
