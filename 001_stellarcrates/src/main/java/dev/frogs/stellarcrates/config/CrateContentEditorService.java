@@ -311,7 +311,7 @@ public final class CrateContentEditorService {
      */
     private static void setField(ServerPlayer player, Session session, Document document, String baseDigest, String encoded)
             throws IOException {
-        int separator = encoded == null ? -1 : encoded.indexOf((char) 31);
+        int separator = encoded == null ? -1 : encoded.indexOf('\u001F');
         if (separator < 1) throw new IllegalArgumentException("Malformed field edit request.");
         String path = encoded.substring(0, separator);
         String value = encoded.substring(separator + 1);

@@ -115,8 +115,7 @@ public final class RuntimeDefinitionValidator {
             // A bare reference gets the stellar_crates namespace, e.g. "starter" becomes
             // "stellar_crates:starter".
             String id = ref.contains(":") ? ref : "stellar_crates:" + ref;
-            @SuppressWarnings("unchecked")
-            Map<String, Object> base = (Map<String, Object>) catalog.pokemonTemplates().get(id);
+            Map<String, Object> base = catalog.pokemonTemplates().get(id);
             if (base == null) {
                 throw new IllegalArgumentException("missing Pokémon template " + id);
             }

@@ -109,14 +109,14 @@ public final class CrateParticlePreset {
          // Phase advances 0.075 rad per tick, and the seed adds a fixed offset in whole degrees.
          // floorMod keeps negative seeds in 0..359. Example: tick 40 and seed -90 give 3.0 + 270°
          // = 3.0 + 4.712 = 7.712 rad.
-         double phase = (double)tick * 0.075 + (double)Math.floorMod(seed, 360) * Math.PI / 180.0;
+         double phase = tick * 0.075 + Math.floorMod(seed, 360) * Math.PI / 180.0;
          // The count is clamped to 4..10 whatever a preset declares. The current presets use 7 or
          // 8, so they pass through unchanged.
          int count = Math.max(4, Math.min(10, preset.points()));
 
          for (int i = 0; i < count; i++) {
             // t runs over [0, 1) and never reaches 1, so terms like (1.0 - t) stay above zero.
-            double t = (double)i / (double)count;
+            double t = (double)i / count;
             double angle = phase + t * Math.PI * 2.0;
             CrateParticlePreset.Point point = preset.pattern().point(angle, t, phase, preset.radius(), preset.height());
             // even points use the primary particle, odd points the secondary one
@@ -133,7 +133,7 @@ public final class CrateParticlePreset {
       // take the fallback below.
       ResourceLocation location = ResourceLocation.tryParse(id.contains(":") ? id : "minecraft:" + id);
       if (location != null) {
-         ParticleType<?> type = (ParticleType<?>)BuiltInRegistries.PARTICLE_TYPE.getOptional(location).orElse(null);
+         ParticleType<?> type = BuiltInRegistries.PARTICLE_TYPE.getOptional(location).orElse(null);
          // Only a SimpleParticleType is its own ParticleOptions, so types that need extra
          // parameters cannot be sent here.
          if (type instanceof SimpleParticleType simple) {
@@ -149,7 +149,7 @@ public final class CrateParticlePreset {
       // Null is treated like a blank id.
       String id = rawId == null ? "" : rawId.trim().toLowerCase(Locale.ROOT);
       // drop any namespace prefix before ':'
-      int separator = id.indexOf(58);
+      int separator = id.indexOf(':');
       // Only the first ':' is split on, so "a:b:c" becomes "b:c".
       return separator < 0 ? id : id.substring(separator + 1);
    }
