@@ -34,7 +34,6 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -118,7 +117,7 @@ public final class UiCustomizationService {
         // client language forces a resend.
         String marker = ConfigManager.snapshot().revision() + "|" + state.revision() + "|" + player.clientInformation().language();
         if (marker.equals(SENT_REVISIONS.get(player))) return;
-        PacketDistributor.sendToPlayer(player, payload(player), new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, payload(player));
         SENT_REVISIONS.put(player, marker);
     }
 
@@ -153,11 +152,10 @@ public final class UiCustomizationService {
         // This replaces any earlier session for the player, invalidating its token and resetting
         // the nonce to 0.
         SESSIONS.put(player.getUUID(), new Session(token, expiry, 0L, 0L));
-        PacketDistributor.sendToPlayer(player, catalog, new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, catalog);
         send(player);
         PacketDistributor.sendToPlayer(player, new UiEditorSessionPayload(token, expiry, true,
-                "Live edit mode enabled. Left-click an element; right-click keeps normal navigation."),
-                new CustomPacketPayload[0]);
+                "Live edit mode enabled. Left-click an element; right-click keeps normal navigation."));
     }
 
     public static synchronized void apply(ServerPlayer player, UiEditorActionPayload request) {
@@ -414,7 +412,7 @@ public final class UiCustomizationService {
         Map<String, String> text = new LinkedHashMap<>(snapshot.text());
         String language = viewer == null ? "en_us" : viewer.clientInformation().language();
         ServerLanguageFallbacks.forCatalog(ConfigManager.snapshot(), language).forEach((key, value) -> {
-            String composite = "_language" + SEPARATOR + key;
+            String composite = ServerLanguageFallbacks.SCOPE + SEPARATOR + key;
             // Language fallbacks live under the "_language" scope. putIfAbsent lets a stored
             // override win, and new fallback keys are added only while the text map stays under
             // MAX_TEXT.
@@ -425,8 +423,7 @@ public final class UiCustomizationService {
 
     private static void status(ServerPlayer player, Session session, boolean accepted, String message) {
         if (!player.hasDisconnected())
-            PacketDistributor.sendToPlayer(player, new UiEditorSessionPayload(session.token(), session.expiresAt(), accepted, clean(message)),
-                    new CustomPacketPayload[0]);
+            PacketDistributor.sendToPlayer(player, new UiEditorSessionPayload(session.token(), session.expiresAt(), accepted, clean(message)));
     }
 
     private static void deny(ServerPlayer player, String message, boolean closeToken) {
@@ -435,8 +432,7 @@ public final class UiCustomizationService {
         Session session = closeToken ? SESSIONS.remove(player.getUUID()) : SESSIONS.get(player.getUUID());
         String token = session == null ? "" : session.token();
         long expiry = session == null ? 0L : session.expiresAt();
-        PacketDistributor.sendToPlayer(player, new UiEditorSessionPayload(token, expiry, false, message),
-                new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, new UiEditorSessionPayload(token, expiry, false, message));
     }
 
     private static String validateScope(String raw) {
