@@ -2611,13 +2611,12 @@ public final class CrateService {
                             .thenApply(done -> new AggregateAndReceipt(done, receipt))))
                     .thenAccept(completed -> serverExecute(() -> {
                         DeliveryAggregate aggregate = completed.aggregate();
-                        CrateModels.CrateDefinition crate = configuredCrate;
-                        if (crate != null) {
+                        if (configuredCrate != null) {
                             OpeningSummary summary = withReceipt(openingSummary(
-                                    opening.id(), crate, opening.quantity(), aggregate),
+                                    opening.id(), configuredCrate, opening.quantity(), aggregate),
                                     completed.receipt());
                             LAST_OPENING.put(player.getUUID(), summary);
-                            sendState(player, "opening", crate.id(), summary,
+                            sendState(player, "opening", configuredCrate.id(), summary,
                                     "Recovered a committed opening after interruption.");
                         }
                         message(player, "&aA committed crate opening was recovered safely.");
