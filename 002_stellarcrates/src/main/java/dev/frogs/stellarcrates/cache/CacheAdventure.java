@@ -315,8 +315,8 @@ public final class CacheAdventure {
         r.activeChallenge = c; r.total = c.kind.equals("trainer") ? 1 : c.count;
         // Other caches count only their guardians that are not yet verified defeated. The check
         // runs before spawning, so a refused wave spawns nothing.
-        int otherCaches = CacheManager.runs().stream().filter(other -> other != r).mapToInt(other -> other.guardians.size() - other.verifiedDefeats.size()).sum();
-        CacheDefinition.require(otherCaches + r.total <= CacheConfigs.maxGuardians, "Stage exceeds the global guardian limit");
+        int otherGuardians = CacheManager.runs().stream().filter(other -> other != r).mapToInt(other -> other.guardians.size() - other.verifiedDefeats.size()).sum();
+        CacheDefinition.require(otherGuardians + r.total <= CacheConfigs.maxGuardians, "Stage exceeds the global guardian limit");
         CacheChallenge.spawn(r, CacheManager.level(r));
         if (!s.type.equals("combat")) broadcast(r, CacheMessages.notice("GUARDIAN WAVE", s.title + " &8\u00b7 &f" + (r.eventWave + 1) + " / " + s.event.waves));
     }
