@@ -20,12 +20,13 @@ public interface CrateRepository extends AutoCloseable {
      * below.
      */
     CrateModels.OpeningRecord reserveOpening(String scope, UUID openingId, UUID playerId, String crateId,
-                                             String revision, List<String> creditIds, int quantity, long totalCost,
+                                             String crateRevision, List<String> creditIds, int quantity, long cost,
                                              String idempotencyKey, String actor, String reason) throws Exception;
-    CrateModels.ServerAllReservation reserveServerAllOpenings(String scope, UUID batchId, UUID leader,
-                                                              List<UUID> participantIds, String crateId,
-                                                              String creditId, String crateRevision, String key,
-                                                              String itemKey, String origin) throws Exception;
+    CrateModels.ServerAllReservation reserveServerAllOpenings(String scope, UUID groupId, UUID sponsorId,
+                                                              List<UUID> recipients, String crateId,
+                                                              String crateRevision, String creditId,
+                                                              String idempotencyKey, String actor,
+                                                              String reason) throws Exception;
 
     default CrateModels.OpeningRecord reserveOpening(String scope, UUID openingId, UUID playerId, String crateId,
                                                      String revision, String creditId, int quantity, long totalCost,
@@ -36,62 +37,63 @@ public interface CrateRepository extends AutoCloseable {
         return reserveOpening(scope, openingId, playerId, crateId, revision, List.of(creditId), quantity, totalCost,
                 idempotencyKey, actor, reason);
     }
-    void markRolled(String scope, UUID openingId, long seed, String catalogRevision, String poolRevision,
-                    String activeOutcome, Map<String, Integer> masteryId, Map<String, Long> masteryXp,
-                    Map<String, Long> reservedItems) throws Exception;
-    void markBattleRolled(String scope, CrateModels.RollPlan player, CrateModels.RollPlan opponent,
-                          Map<String, Integer> events, Map<String, Integer> upgradeLevels,
-                          Map<String, Long> upgradeXp, Map<String, Long> upgradeNextXp) throws Exception;
-    CrateModels.DraftRecord createDraft(String scope, UUID owner, UUID target, String crateId,
-                                        List<CrateModels.RollPlan> rolls, Map<String, Long> pity,
-                                        long seed) throws Exception;
-    CrateModels.DraftRecord rerollDraft(String scope, UUID draft, UUID owner, List<CrateModels.RollPlan> rolls,
-                                        Map<String, Long> pity, int count, int maxCount, String creditId,
-                                        long cost, long next, String rollId) throws Exception;
-    Optional<CrateModels.DraftRecord> draft(String scope, UUID draft) throws Exception;
-    Optional<CrateModels.DraftRecord> pendingDraft(String scope, UUID worker) throws Exception;
-    void commitDraftChoice(String scope, UUID draft, UUID worker, int selected,
-                           long claims, String selectedKey,
-                           String menuKey, String itemKey,
-                           Map<String, Integer> events, Map<String, Long> reservedItems) throws Exception;
+    void markRolled(String scope, UUID openingId, long seed, String resultJson, String resultSummary,
+                    String rarity, Map<String, Integer> pity, Map<String, Long> initialStock,
+                    Map<String, Long> consumeStock) throws Exception;
+    void markBattleRolled(String scope, CrateModels.RollPlan first, CrateModels.RollPlan second,
+                          Map<String, Integer> firstPity, Map<String, Integer> secondPity,
+                          Map<String, Long> initialStock, Map<String, Long> consumeStock) throws Exception;
+    CrateModels.DraftRecord createDraft(String scope, UUID openingId, UUID playerId, String crateId,
+                                        List<CrateModels.RollPlan> candidates, Map<String, Long> initialStock,
+                                        long expiresAt) throws Exception;
+    CrateModels.DraftRecord rerollDraft(String scope, UUID openingId, UUID playerId,
+                                        List<CrateModels.RollPlan> candidates, Map<String, Long> initialStock,
+                                        int expectedRerolls, int maxRerolls, String paymentCredit,
+                                        long paymentCost, long newExpiresAt, String actor) throws Exception;
+    Optional<CrateModels.DraftRecord> draft(String scope, UUID openingId) throws Exception;
+    Optional<CrateModels.DraftRecord> pendingDraft(String scope, UUID playerId) throws Exception;
+    void commitDraftChoice(String scope, UUID openingId, UUID playerId, int chosenIndex,
+                           long seed, String resultJson,
+                           String resultSummary, String rarity,
+                           Map<String, Integer> pity, Map<String, Long> consumeStock) throws Exception;
     CrateModels.OpeningReceipt saveOpeningReceipt(String scope, CrateModels.OpeningReceipt receipt) throws Exception;
     Optional<CrateModels.OpeningReceipt> openingReceipt(String scope, UUID openingId) throws Exception;
-    boolean beginReceipt(String scope, UUID openingId, String transactionId, CrateModels.RewardType type,
-                         String reference) throws Exception;
-    void finishReceipt(String scope, UUID openingId, String transactionId, CrateModels.ReceiptState status,
-                       String failureCode, String closeKey, String closeItemKey) throws Exception;
-    boolean claimRewardAnnouncement(String scope, UUID openingId, String rewardId, UUID reservedEvent,
-                                    String activeEvent) throws Exception;
-    CrateModels.ClaimRecord createClaim(String scope, UUID transaction, UUID openingId, String closeItemKey,
-                                        String event, CrateModels.RewardType type, String value, String digest,
-                                        long now) throws Exception;
-    void completeOpening(String scope, UUID openingId, String transactionId, String closeKey) throws Exception;
-    void cancelReservedOpening(String scope, UUID openingId, String transactionId, String closeKey,
+    boolean beginReceipt(String scope, UUID openingId, String componentKey, CrateModels.RewardType rewardType,
+                         String payloadJson) throws Exception;
+    void finishReceipt(String scope, UUID openingId, String componentKey, CrateModels.ReceiptState state,
+                       String destination, String providerReference, String error) throws Exception;
+    boolean claimRewardAnnouncement(String scope, UUID openingId, String componentKey, UUID playerId,
+                                    String rewardId) throws Exception;
+    CrateModels.ClaimRecord createClaim(String scope, UUID playerId, UUID openingId, String componentKey,
+                                        String title, CrateModels.RewardType type, String payloadJson, String error,
+                                        long expiresAt) throws Exception;
+    void completeOpening(String scope, UUID openingId, String ignoredCreditId, String actor) throws Exception;
+    void cancelReservedOpening(String scope, UUID openingId, String ignoredCreditId, String actor,
                                String reason) throws Exception;
 
-    long adjustBalance(String scope, UUID target, String creditId, long amount, String kind, String reason,
-                       String key, String itemKey) throws Exception;
-    long setBalance(String scope, UUID target, String creditId, long available, String reason, String key,
-                    String itemKey) throws Exception;
-    long transferBalance(String scope, UUID actor, UUID target, String creditId, long amount, String reference,
-                         String key, String itemKey) throws Exception;
-    MarketEscrow createMarketEscrow(String scope, String listing, String transaction, UUID escrow,
-                                    String itemKey, String currency, long payout, long now,
-                                    String reservedEvent) throws Exception;
-    MarketEscrow beginMarketPurchase(String scope, String escrow, String transaction, UUID buyer,
-                                     String tax, String commitKey) throws Exception;
-    MarketEscrow recordMarketPayment(String scope, String escrow, String tax, UUID staff, String outcome,
-                                     String closeKey) throws Exception;
-    MarketEscrow settleMarketPurchase(String scope, String escrow, String tax, UUID buyer,
-                                      String payoutKey, String earnKey) throws Exception;
-    MarketEscrow releaseMarketPurchase(String scope, String escrow, String tax, UUID buyer,
-                                       String failure, String reason, String releaseKey) throws Exception;
-    MarketEscrow cancelMarketEscrow(String scope, String escrow, String transaction, UUID seller,
-                                    String reason, String releaseKey) throws Exception;
-    Optional<MarketEscrow> marketEscrow(String scope, String listing, String transaction) throws Exception;
-    MarketEscrow claimMarketPayout(String scope, String listing, String transaction, String key,
-                                   String eventKey) throws Exception;
-    void setPity(String scope, UUID target, String crateId, int minimum, String reason, String key) throws Exception;
+    long adjustBalance(String scope, UUID playerId, String creditId, long delta, String entryType, String actor,
+                       String reason, String idempotencyKey) throws Exception;
+    long setBalance(String scope, UUID playerId, String creditId, long amount, String actor, String reason,
+                    String idempotencyKey) throws Exception;
+    long transferBalance(String scope, UUID fromPlayer, UUID toPlayer, String creditId, long amount, String actor,
+                         String reason, String idempotencyKey) throws Exception;
+    MarketEscrow createMarketEscrow(String scope, String marketplace, String listingId, UUID sellerId,
+                                    String sellerName, String creditId, long amount, long expiresAt,
+                                    String actor) throws Exception;
+    MarketEscrow beginMarketPurchase(String scope, String marketplace, String listingId, UUID buyerId,
+                                     String purchaseId, String actor) throws Exception;
+    MarketEscrow recordMarketPayment(String scope, String marketplace, String listingId, UUID buyerId,
+                                     String purchaseId, String actor) throws Exception;
+    MarketEscrow settleMarketPurchase(String scope, String marketplace, String listingId, UUID buyerId,
+                                      String purchaseId, String actor) throws Exception;
+    MarketEscrow releaseMarketPurchase(String scope, String marketplace, String listingId, UUID buyerId,
+                                       String purchaseId, String actor, String reason) throws Exception;
+    MarketEscrow cancelMarketEscrow(String scope, String marketplace, String listingId, UUID sellerId,
+                                    String actor, String reason) throws Exception;
+    Optional<MarketEscrow> marketEscrow(String scope, String marketplace, String listingId) throws Exception;
+    MarketEscrow claimMarketPayout(String scope, String marketplace, String listingId, String payoutId,
+                                   String actor) throws Exception;
+    void setPity(String scope, UUID playerId, String pityGroup, int value, String actor, String reason) throws Exception;
     /**
      * By default progress is never stored. Every call returns empty progress for the given crate
      * and mode.
@@ -120,23 +122,23 @@ public interface CrateRepository extends AutoCloseable {
         // is recorded. Only empty progress is returned.
         return CrateModels.UpgradeProgress.empty(crateId, mode);
     }
-    long setStock(String scope, String crateId, long minimum, String reason, String key) throws Exception;
-    CrateModels.PlayerView loadView(String scope, UUID target, int balanceLimit, int openingLimit) throws Exception;
-    Map<String, Long> loadStock(String scope, Map<String, Long> limits) throws Exception;
-    Optional<CrateModels.OpeningRecord> opening(String scope, UUID opening) throws Exception;
-    List<CrateModels.OpeningRecord> recoverableOpenings(String scope, long now, int limit) throws Exception;
-    List<String> committedItemOrigins(String scope, UUID target, List<String> origins) throws Exception;
-    Optional<CrateModels.ClaimRecord> claim(String scope, UUID claim, UUID owner) throws Exception;
-    void updateClaim(String scope, UUID claim, String status, int attempts, String reason) throws Exception;
-    boolean redeemVoucher(String scope, String voucher, UUID target, String crateId, long amount,
-                          String reference, String itemKey) throws Exception;
-    void invalidateVoucher(String scope, String voucher, String itemKey, String reason) throws Exception;
-    void reassignClaim(String scope, UUID claim, UUID target, String itemKey, String reason) throws Exception;
-    Map<String, Object> reconcileBalances(String scope, boolean repair, String itemKey) throws Exception;
+    long setStock(String scope, String rewardId, long value, String actor, String reason) throws Exception;
+    CrateModels.PlayerView loadView(String scope, UUID playerId, int historyLimit, int claimLimit) throws Exception;
+    Map<String, Long> loadStock(String scope, Map<String, Long> initialStock) throws Exception;
+    Optional<CrateModels.OpeningRecord> opening(String scope, UUID openingId) throws Exception;
+    List<CrateModels.OpeningRecord> recoverableOpenings(String scope, long olderThan, int limit) throws Exception;
+    List<String> committedItemOrigins(String scope, UUID playerId, List<String> origins) throws Exception;
+    Optional<CrateModels.ClaimRecord> claim(String scope, UUID playerId, UUID claimId) throws Exception;
+    void updateClaim(String scope, UUID claimId, String state, int attempts, String error) throws Exception;
+    boolean redeemVoucher(String scope, String voucherId, UUID playerId, String creditId, long amount,
+                          String payloadHash, String actor) throws Exception;
+    void invalidateVoucher(String scope, String voucherId, String actor, String reason) throws Exception;
+    void reassignClaim(String scope, UUID claimId, UUID newOwner, String actor, String reason) throws Exception;
+    Map<String, Object> reconcileBalances(String scope, boolean repair, String actor) throws Exception;
     Map<String, Object> storageCheck() throws Exception;
-    String backup(Path directory) throws Exception;
-    void audit(String scope, String category, String key, String actor, String target, String itemId,
-               String reference, String details) throws Exception;
+    String backup(Path configRoot) throws Exception;
+    void audit(String scope, String actor, String action, String target, String reason, String before,
+               String after, String correlationId) throws Exception;
     /**
      * There is no throws clause, so callers can read diagnostics without handling exceptions.
      */

@@ -2197,12 +2197,12 @@ public final class JdbcCrateRepository implements CrateRepository {
                 }
             }
             this.audit(connection, scope, actor, repair ? "ledger.reconcile.repair" : "ledger.reconcile.report", scope, "Administrative reconciliation", "", "mismatches=" + mismatches, UUID.randomUUID().toString());
-            final Map<String, Object> result2 = new LinkedHashMap<String, Object>();
-            result2.put("checked", checked);
-            result2.put("mismatches", mismatches);
-            result2.put("repaired", repair ? mismatches : 0);
-            result2.put("samples", List.copyOf(samples));
-            return Map.copyOf(result2);
+            final Map<String, Object> report = new LinkedHashMap<String, Object>();
+            report.put("checked", checked);
+            report.put("mismatches", mismatches);
+            report.put("repaired", repair ? mismatches : 0);
+            report.put("samples", List.copyOf(samples));
+            return Map.copyOf(report);
         });
     }
 

@@ -73,42 +73,45 @@ public final class StorageManager implements AutoCloseable {
      * anything is queued.
      */
     public CompletableFuture<CrateModels.OpeningRecord> reserve(String scope, UUID opening, UUID player, String crate,
-            String revision, String credit, int cost, long price, String currency, String request, String actor) {
-        return reserve(scope, opening, player, crate, revision, List.of(credit), cost, price, currency, request, actor);
+            String revision, String credit, int quantity, long price, String idempotencyKey, String actor,
+            String reason) {
+        return reserve(scope, opening, player, crate, revision, List.of(credit), quantity, price, idempotencyKey,
+                actor, reason);
     }
 
     /**
-     * The cost, price and credits are passed through unchanged. Any check on them happens in the
+     * The quantity, price and credits are passed through unchanged. Any check on them happens in the
      * repository inside the worker.
      */
     public CompletableFuture<CrateModels.OpeningRecord> reserve(String scope, UUID opening, UUID player, String crate,
-            String revision, List<String> credits, int cost, long price, String currency, String request, String actor) {
-        return submit(() -> repository.reserveOpening(scope, opening, player, crate, revision, credits, cost, price,
-                currency, request, actor));
+            String revision, List<String> credits, int quantity, long price, String idempotencyKey, String actor,
+            String reason) {
+        return submit(() -> repository.reserveOpening(scope, opening, player, crate, revision, credits, quantity, price,
+                idempotencyKey, actor, reason));
     }
 
-    public CompletableFuture<CrateModels.ServerAllReservation> reserveServerAll(String scope, UUID requestId,
-            UUID system, List<UUID> players, String crate, String revision, String credit, String currency,
-            String namespace, String requester) {
-        return submit(() -> repository.reserveServerAllOpenings(scope, requestId, system, players, crate, revision,
-                credit, currency, namespace, requester));
+    public CompletableFuture<CrateModels.ServerAllReservation> reserveServerAll(String scope, UUID groupId,
+            UUID sponsorId, List<UUID> players, String crate, String revision, String credit, String idempotencyKey,
+            String actor, String reason) {
+        return submit(() -> repository.reserveServerAllOpenings(scope, groupId, sponsorId, players, crate, revision,
+                credit, idempotencyKey, actor, reason));
     }
 
     /**
      * Void operations return null so they fit the value-returning work type. Callers only learn
      * about success or failure from the future.
      */
-    public CompletableFuture<Void> rolled(String scope, UUID opening, long randomIndex, String itemId, String itemType,
-            String requestedPity, Map<String, Integer> updates, Map<String, Long> baseline, Map<String, Long> reserved) {
-        return submit(() -> { repository.markRolled(scope, opening, randomIndex, itemId, itemType, requestedPity,
-                updates, baseline, reserved); return null; });
+    public CompletableFuture<Void> rolled(String scope, UUID opening, long seed, String resultJson, String resultSummary,
+            String rarity, Map<String, Integer> updates, Map<String, Long> baseline, Map<String, Long> consumeStock) {
+        return submit(() -> { repository.markRolled(scope, opening, seed, resultJson, resultSummary, rarity,
+                updates, baseline, consumeStock); return null; });
     }
 
     public CompletableFuture<Void> battleRolled(String scope, CrateModels.RollPlan first,
             CrateModels.RollPlan second, Map<String, Integer> firstUpdate, Map<String, Integer> secondUpdate,
-            Map<String, Long> baseline, Map<String, Long> reserved) {
+            Map<String, Long> baseline, Map<String, Long> consumeStock) {
         return submit(() -> { repository.markBattleRolled(scope, first, second, firstUpdate, secondUpdate,
-                baseline, reserved); return null; });
+                baseline, consumeStock); return null; });
     }
 
     public CompletableFuture<CrateModels.DraftRecord> createDraft(String scope, UUID openingId, UUID player,
@@ -118,9 +121,9 @@ public final class StorageManager implements AutoCloseable {
 
     public CompletableFuture<CrateModels.DraftRecord> rerollDraft(String scope, UUID openingId, UUID player,
             List<CrateModels.RollPlan> candidates, Map<String, Long> stock, int expectedGeneration, int maximum,
-            String action, long cost, long expiresAt, String actor) {
+            String paymentCredit, long cost, long expiresAt, String actor) {
         return submit(() -> repository.rerollDraft(scope, openingId, player, candidates, stock, expectedGeneration,
-                maximum, action, cost, expiresAt, actor));
+                maximum, paymentCredit, cost, expiresAt, actor));
     }
 
     public CompletableFuture<Optional<CrateModels.DraftRecord>> draft(String scope, UUID openingId) {
@@ -131,11 +134,11 @@ public final class StorageManager implements AutoCloseable {
         return submit(() -> repository.pendingDraft(scope, player));
     }
 
-    public CompletableFuture<Void> commitDraft(String scope, UUID opening, UUID player, int index, long randomIndex,
-            String itemId, String itemType, String requestedPity, Map<String, Integer> updates,
-            Map<String, Long> reserved) {
-        return submit(() -> { repository.commitDraftChoice(scope, opening, player, index, randomIndex, itemId,
-                itemType, requestedPity, updates, reserved); return null; });
+    public CompletableFuture<Void> commitDraft(String scope, UUID opening, UUID player, int index, long seed,
+            String resultJson, String resultSummary, String rarity, Map<String, Integer> updates,
+            Map<String, Long> consumeStock) {
+        return submit(() -> { repository.commitDraftChoice(scope, opening, player, index, seed, resultJson,
+                resultSummary, rarity, updates, consumeStock); return null; });
     }
 
     public CompletableFuture<CrateModels.OpeningReceipt> saveReceipt(String scope, CrateModels.OpeningReceipt receipt) {
@@ -147,18 +150,19 @@ public final class StorageManager implements AutoCloseable {
     }
 
     public CompletableFuture<Boolean> beginReceipt(String scope, UUID opening, String key, CrateModels.RewardType type,
-            String reference) {
-        return submit(() -> repository.beginReceipt(scope, opening, key, type, reference));
+            String payloadJson) {
+        return submit(() -> repository.beginReceipt(scope, opening, key, type, payloadJson));
     }
 
     public CompletableFuture<Void> finishReceipt(String scope, UUID opening, String key, CrateModels.ReceiptState state,
-            String item, String result, String error) {
-        return submit(() -> { repository.finishReceipt(scope, opening, key, state, item, result, error); return null; });
+            String destination, String providerReference, String error) {
+        return submit(() -> { repository.finishReceipt(scope, opening, key, state, destination, providerReference,
+                error); return null; });
     }
 
     public CompletableFuture<Boolean> claimRewardAnnouncement(String scope, UUID opening, String key, UUID player,
-            String snapshot) {
-        return submit(() -> repository.claimRewardAnnouncement(scope, opening, key, player, snapshot));
+            String rewardId) {
+        return submit(() -> repository.claimRewardAnnouncement(scope, opening, key, player, rewardId));
     }
 
     public CompletableFuture<List<String>> committedItemOrigins(String scope, UUID player, List<String> candidates) {
@@ -166,57 +170,61 @@ public final class StorageManager implements AutoCloseable {
     }
 
     public CompletableFuture<CrateModels.ClaimRecord> createClaim(String scope, UUID player, UUID opening, String key,
-            String category, CrateModels.RewardType type, String payload, String error, long expiresAt) {
-        return submit(() -> repository.createClaim(scope, player, opening, key, category, type, payload, error, expiresAt));
+            String title, CrateModels.RewardType type, String payload, String error, long expiresAt) {
+        return submit(() -> repository.createClaim(scope, player, opening, key, title, type, payload, error, expiresAt));
     }
 
-    public CompletableFuture<Void> complete(String scope, UUID opening, String item, String result) {
-        return submit(() -> { repository.completeOpening(scope, opening, item, result); return null; });
+    public CompletableFuture<Void> complete(String scope, UUID opening, String ignoredCreditId, String actor) {
+        return submit(() -> { repository.completeOpening(scope, opening, ignoredCreditId, actor); return null; });
     }
 
-    public CompletableFuture<Void> cancel(String scope, UUID opening, String item, String requester, String reason) {
-        return submit(() -> { repository.cancelReservedOpening(scope, opening, item, requester, reason); return null; });
+    public CompletableFuture<Void> cancel(String scope, UUID opening, String ignoredCreditId, String requester,
+            String reason) {
+        return submit(() -> { repository.cancelReservedOpening(scope, opening, ignoredCreditId, requester,
+                reason); return null; });
     }
 
-    public CompletableFuture<Long> adjust(String scope, UUID player, String currency, long delta, String reason,
-            String actor, String note, String item) {
-        return submit(() -> repository.adjustBalance(scope, player, currency, delta, reason, actor, note, item));
+    public CompletableFuture<Long> adjust(String scope, UUID player, String currency, long delta, String entryType,
+            String actor, String note, String idempotencyKey) {
+        return submit(() -> repository.adjustBalance(scope, player, currency, delta, entryType, actor, note,
+                idempotencyKey));
     }
 
     public CompletableFuture<Long> set(String scope, UUID player, String currency, long value, String actor,
-            String note, String item) {
-        return submit(() -> repository.setBalance(scope, player, currency, value, actor, note, item));
+            String note, String idempotencyKey) {
+        return submit(() -> repository.setBalance(scope, player, currency, value, actor, note, idempotencyKey));
     }
 
     public CompletableFuture<Long> transfer(String scope, UUID source, UUID target, String currency, long amount,
-            String actor, String note, String item) {
-        return submit(() -> repository.transferBalance(scope, source, target, currency, amount, actor, note, item));
+            String actor, String note, String idempotencyKey) {
+        return submit(() -> repository.transferBalance(scope, source, target, currency, amount, actor, note,
+                idempotencyKey));
     }
 
     public CompletableFuture<MarketEscrow> createMarketEscrow(String scope, String provider, String listing,
-            UUID seller, String sellerName, String currency, long amount, long expiresAt, String request) {
+            UUID seller, String sellerName, String currency, long amount, long expiresAt, String actor) {
         return submit(() -> repository.createMarketEscrow(scope, provider, listing, seller, sellerName, currency,
-                amount, expiresAt, request));
+                amount, expiresAt, actor));
     }
 
     public CompletableFuture<MarketEscrow> beginMarketPurchase(String scope, String provider, String listing,
-            UUID buyer, String payment, String request) {
-        return submit(() -> repository.beginMarketPurchase(scope, provider, listing, buyer, payment, request));
+            UUID buyer, String purchaseId, String actor) {
+        return submit(() -> repository.beginMarketPurchase(scope, provider, listing, buyer, purchaseId, actor));
     }
 
     public CompletableFuture<MarketEscrow> recordMarketPayment(String scope, String provider, String listing,
-            UUID buyer, String payment, String request) {
-        return submit(() -> repository.recordMarketPayment(scope, provider, listing, buyer, payment, request));
+            UUID buyer, String purchaseId, String actor) {
+        return submit(() -> repository.recordMarketPayment(scope, provider, listing, buyer, purchaseId, actor));
     }
 
     public CompletableFuture<MarketEscrow> settleMarketPurchase(String scope, String provider, String listing,
-            UUID buyer, String result, String request) {
-        return submit(() -> repository.settleMarketPurchase(scope, provider, listing, buyer, result, request));
+            UUID buyer, String purchaseId, String actor) {
+        return submit(() -> repository.settleMarketPurchase(scope, provider, listing, buyer, purchaseId, actor));
     }
 
     public CompletableFuture<MarketEscrow> releaseMarketPurchase(String scope, String provider, String listing,
-            UUID buyer, String payment, String actor, String reason) {
-        return submit(() -> repository.releaseMarketPurchase(scope, provider, listing, buyer, payment, actor, reason));
+            UUID buyer, String purchaseId, String actor, String reason) {
+        return submit(() -> repository.releaseMarketPurchase(scope, provider, listing, buyer, purchaseId, actor, reason));
     }
 
     public CompletableFuture<MarketEscrow> cancelMarketEscrow(String scope, String provider, String listing,
@@ -243,14 +251,14 @@ public final class StorageManager implements AutoCloseable {
     }
 
     public CompletableFuture<CrateModels.UpgradeProgress> addUpgradeXp(String scope, String crate, UUID player,
-            CrateModels.UpgradeMode mode, long amount, int maximum, long requested, String opening, String item,
-            String action) {
-        return submit(() -> repository.addUpgradeXp(scope, crate, player, mode, amount, maximum, requested,
-                opening, item, action));
+            CrateModels.UpgradeMode mode, long amount, int newLevel, long nextLevelXp, String opening, String actor,
+            String reason) {
+        return submit(() -> repository.addUpgradeXp(scope, crate, player, mode, amount, newLevel, nextLevelXp,
+                opening, actor, reason));
     }
 
-    public CompletableFuture<Long> setStock(String scope, String item, long stock, String worker, String audit) {
-        return submit(() -> repository.setStock(scope, item, stock, worker, audit));
+    public CompletableFuture<Long> setStock(String scope, String rewardId, long stock, String actor, String reason) {
+        return submit(() -> repository.setStock(scope, rewardId, stock, actor, reason));
     }
 
     public CompletableFuture<CrateModels.PlayerView> view(String scope, UUID player, int openings, int claims) {
@@ -278,8 +286,8 @@ public final class StorageManager implements AutoCloseable {
     }
 
     public CompletableFuture<Boolean> redeemVoucher(String scope, String code, UUID player, String currency, long amount,
-            String itemType, String audit) {
-        return submit(() -> repository.redeemVoucher(scope, code, player, currency, amount, itemType, audit));
+            String payloadHash, String actor) {
+        return submit(() -> repository.redeemVoucher(scope, code, player, currency, amount, payloadHash, actor));
     }
 
     public CompletableFuture<Void> invalidateVoucher(String scope, String code, String actor, String reason) {
@@ -305,9 +313,9 @@ public final class StorageManager implements AutoCloseable {
         return submit(() -> repository.backup(ConfigManager.root()));
     }
 
-    public CompletableFuture<Void> audit(String scope, String actor, String category, String target, String identifier,
-            String oldValue, String newValue, String note) {
-        return submit(() -> { repository.audit(scope, actor, category, target, identifier, oldValue, newValue, note);
+    public CompletableFuture<Void> audit(String scope, String actor, String category, String target, String reason,
+            String oldValue, String newValue, String correlationId) {
+        return submit(() -> { repository.audit(scope, actor, category, target, reason, oldValue, newValue, correlationId);
             return null; });
     }
 
