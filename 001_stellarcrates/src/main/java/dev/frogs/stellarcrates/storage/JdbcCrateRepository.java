@@ -56,8 +56,7 @@ import java.util.function.Consumer;
 
 public final class JdbcCrateRepository implements CrateRepository {
     /**
-     * storageCheck reports this value, and ensureVersion compares and writes the same number as a
-     * literal.
+     * storageCheck reports this value, and ensureVersion compares and writes it.
      */
     private static final int SCHEMA_VERSION = 9;
     /**
@@ -216,8 +215,8 @@ public final class JdbcCrateRepository implements CrateRepository {
     }
 
     /**
-     * Refuses to start on a schema newer than 9. A lower version only gets a version-9 row
-     * inserted; no data is rewritten here.
+     * Refuses to start on a schema newer than SCHEMA_VERSION. A lower version only gets a
+     * SCHEMA_VERSION row inserted; no data is rewritten here.
      */
     private void ensureVersion(final Connection connection) throws SQLException {
         int current = 0;
@@ -228,12 +227,12 @@ public final class JdbcCrateRepository implements CrateRepository {
                 current = result.getInt(1);
             }
         }
-        if (current > 9) {
+        if (current > SCHEMA_VERSION) {
             throw new SQLException("Database schema " + current + " is newer than this mod");
         }
-        if (current < 9) {
+        if (current < SCHEMA_VERSION) {
             try (final PreparedStatement statement = connection.prepareStatement("INSERT INTO sc_schema_version(version, installed_at) VALUES (?, ?)")) {
-                statement.setInt(1, 9);
+                statement.setInt(1, SCHEMA_VERSION);
                 statement.setLong(2, System.currentTimeMillis());
                 statement.executeUpdate();
             }
