@@ -133,7 +133,7 @@ public final class ConfigManager {
         // Root is normalized before loading. Any exception, such as an I/O or parse failure,
         // becomes a single error with no candidate.
         try { return loadCandidate(root.toAbsolutePath().normalize()); }
-        catch (Exception exception) { return new ValidationReport(List.of(exception.getMessage()), List.of(), null); }
+        catch (Exception exception) { return new ValidationReport(List.of(Objects.toString(exception.getMessage(), exception.toString())), List.of(), null); }
     }
 
     public static ValidationReport reload(MinecraftServer server) {
@@ -433,7 +433,7 @@ public final class ConfigManager {
         }
         var defaultMainTheme = YamlData.string(ui, "main-menu-theme", "grand_hotel").toLowerCase(Locale.ROOT);
         if (!MAIN_MENU_THEMES.contains(defaultMainTheme)) {
-            errors.add("config.yml ui.main-menu-theme is not one of the 10 supported main-menu themes: " + defaultMainTheme);
+            errors.add("config.yml ui.main-menu-theme is not one of the " + MAIN_MENU_THEMES.size() + " supported main-menu themes: " + defaultMainTheme);
         }
         var themeSounds = parseThemeSounds(sounds, errors);
         var raritySounds = parseRaritySounds(sounds, errors);

@@ -56,8 +56,7 @@ import java.util.function.Consumer;
 
 public final class JdbcCrateRepository implements CrateRepository {
     /**
-     * storageCheck reports this value, and ensureVersion compares and writes the same number as a
-     * literal.
+     * storageCheck reports this value, and ensureVersion compares and writes it.
      */
     private static final int SCHEMA_VERSION = 9;
     /**
@@ -216,8 +215,8 @@ public final class JdbcCrateRepository implements CrateRepository {
     }
 
     /**
-     * Refuses to start on a schema newer than 9. A lower version only gets a version-9 row
-     * inserted; no data is rewritten here.
+     * Refuses to start on a schema newer than SCHEMA_VERSION. A lower version only gets a
+     * SCHEMA_VERSION row inserted; no data is rewritten here.
      */
     private void ensureVersion(final Connection connection) throws SQLException {
         int current = 0;
@@ -228,12 +227,12 @@ public final class JdbcCrateRepository implements CrateRepository {
                 current = result.getInt(1);
             }
         }
-        if (current > 9) {
+        if (current > SCHEMA_VERSION) {
             throw new SQLException("Database schema " + current + " is newer than this mod");
         }
-        if (current < 9) {
+        if (current < SCHEMA_VERSION) {
             try (final PreparedStatement statement = connection.prepareStatement("INSERT INTO sc_schema_version(version, installed_at) VALUES (?, ?)")) {
-                statement.setInt(1, 9);
+                statement.setInt(1, SCHEMA_VERSION);
                 statement.setLong(2, System.currentTimeMillis());
                 statement.executeUpdate();
             }
@@ -2069,7 +2068,16 @@ public final class JdbcCrateRepository implements CrateRepository {
                 insert.executeUpdate();
             } catch (final SQLException exception) {
                 // A second redemption fails the (scope, voucher_id) primary key and returns false
-                // before any credit is added. Any other insert error returns false the same way.
+                // before any credit is added. Any other insert error is rethrown.
+                try (final PreparedStatement query = connection.prepareStatement("SELECT 1 FROM sc_vouchers WHERE scope=? AND voucher_id=?\n")) {
+                    query.setString(1, scope);
+                    query.setString(2, voucherId);
+                    try (final ResultSet result = query.executeQuery()) {
+                        if (!result.next()) {
+                            throw exception;
+                        }
+                    }
+                }
                 return false;
             }
             this.ensureAccount(connection, scope, playerId, creditId);
@@ -2188,12 +2196,12 @@ public final class JdbcCrateRepository implements CrateRepository {
                 }
             }
             this.audit(connection, scope, actor, repair ? "ledger.reconcile.repair" : "ledger.reconcile.report", scope, "Administrative reconciliation", "", "mismatches=" + mismatches, UUID.randomUUID().toString());
-            final Map<String, Object> result2 = new LinkedHashMap<String, Object>();
-            result2.put("checked", checked);
-            result2.put("mismatches", mismatches);
-            result2.put("repaired", repair ? mismatches : 0);
-            result2.put("samples", List.copyOf(samples));
-            return Map.copyOf(result2);
+            final Map<String, Object> report = new LinkedHashMap<String, Object>();
+            report.put("checked", checked);
+            report.put("mismatches", mismatches);
+            report.put("repaired", repair ? mismatches : 0);
+            report.put("samples", List.copyOf(samples));
+            return Map.copyOf(report);
         });
     }
 

@@ -159,6 +159,7 @@ public final class StellarCratesScreen extends Screen {
         } else if (this.crateSession == null || !this.crateSession.token().equals(session.token())) {
             // The nonce keeps rising: a session closed here may still be open on the server (a refused close).
             this.crateSession = session;
+            this.fieldPath = "";
         } else if (session.replaceDocument()) {
             // A different document drops the selected field; the same one keeps it for the next edit.
             if (!session.documentKey().equals(this.crateSession.documentKey())) this.fieldPath = "";
@@ -718,8 +719,8 @@ public final class StellarCratesScreen extends Screen {
     /** The crate context panel: description, pity, stats and featured reward bands. */
     private void renderContext(GuiGraphics g, Look look, CrateSummary crate, int left, int right) {
         int top = this.contentTop;
-        int height = Math.max(120, this.contextBottom - top);
         boolean pity = crate.pityTarget() > 0;
+        int height = Math.max(pity ? 134 : 120, this.contextBottom - top);
         UiLayout.ContextSections bands = UiLayout.context(top, height, pity);
         CratePainter.rounded(g, left, top, right - left, height, 4, look.panel());
         CratePainter.border(g, left, top, right - left, height, CratePainter.alpha(look.primary(), 120));
