@@ -720,7 +720,7 @@ public final class StellarCratesScreen extends Screen {
     private void renderContext(GuiGraphics g, Look look, CrateSummary crate, int left, int right) {
         int top = this.contentTop;
         boolean pity = crate.pityTarget() > 0;
-        int height = Math.max(pity ? 134 : 120, this.contextBottom - top);
+        int height = Math.max(UiLayout.minimumContextHeight(pity), this.contextBottom - top);
         UiLayout.ContextSections bands = UiLayout.context(top, height, pity);
         CratePainter.rounded(g, left, top, right - left, height, 4, look.panel());
         CratePainter.border(g, left, top, right - left, height, CratePainter.alpha(look.primary(), 120));

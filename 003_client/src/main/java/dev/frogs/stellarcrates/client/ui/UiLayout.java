@@ -40,15 +40,21 @@ public final class UiLayout {
         }
     }
 
+    /**
+     * Below 120 px (134 px with the pity row) the fixed bottom sections would leave the
+     * description no room.
+     */
+    public static int minimumContextHeight(final boolean pity) {
+        return pity ? 134 : 120;
+    }
+
     /** Section boundaries rather than independently positioned labels. */
     public static ContextSections context(
         final int top,
         final int usableHeight,
         final boolean pity
     ) {
-        // Below 120 px (134 px with the pity row) the fixed bottom sections would leave the
-        // description no room.
-        final int minimumHeight = pity ? 134 : 120;
+        final int minimumHeight = minimumContextHeight(pity);
         if (usableHeight < minimumHeight) {
             throw new IllegalArgumentException(
                 "Context panels require at least " + minimumHeight + " logical pixels");
