@@ -1,5 +1,7 @@
 package dev.frogs.stellarcrates;
 
+import java.io.IOException;
+
 import com.mojang.logging.LogUtils;
 import com.pixelmonmod.pixelmon.Pixelmon;
 
@@ -70,6 +72,15 @@ public final class StellarCrates {
         @SubscribeEvent
         public static void registerPermissions(final PermissionGatherEvent.Nodes event) {
             event.addNodes(CratePermissions.nodes());
+            // A crate's own permission strings need registered nodes too, or every lookup of them
+            // fails. The gather comes before the start's reload, so they are read from the files,
+            // after the defaults are written (reading creates the folders, which would stop that).
+            try {
+                ConfigManager.ensureDefaults();
+                event.addNodes(CratePermissions.nodes(ConfigManager.validate().candidate()));
+            } catch (final IOException ignored) {
+                // serverStarted writes the defaults again and aborts the start on the same failure.
+            }
         }
 
         @SubscribeEvent

@@ -5,6 +5,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
+
+import dev.frogs.stellarcrates.model.CrateModels;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -60,6 +63,19 @@ public final class CratePermissions {
     private CratePermissions() {}
 
     public static Iterable<PermissionNode<?>> nodes() {return ALL;}
+
+    /**
+     * The nodes of every free-form permission string that a catalog's crates and pool entries name,
+     * so they are registered beside the fixed nodes. A null catalog names none.
+     */
+    public static List<PermissionNode<?>> nodes(CrateModels.CatalogSnapshot catalog) {
+        if (catalog == null) {return List.of();}
+        return Stream.concat(catalog.crates().values().stream().flatMap(crate -> crate.permissions().stream()),
+                        catalog.pools().values().stream().flatMap(pool -> pool.entries().stream())
+                                .flatMap(entry -> Stream.concat(entry.requiredPermissions().stream(), entry.excludedPermissions().stream())))
+                .filter(permission -> permission != null && !permission.isBlank())
+                .<PermissionNode<?>>map(CratePermissions::dynamic).distinct().toList();
+    }
 
     public static boolean has(ServerPlayer player, PermissionNode<Boolean> node) {
         try {
